@@ -5,7 +5,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
-import sc.Logger
+import helpers.Logger
 
 class DbHelper(private var context: Context?) {
 
@@ -405,7 +405,7 @@ class DbHelper(private var context: Context?) {
     @SuppressLint("Range")
     fun getCompletedAlbumOriginalImageUrl2(imageName: String): String? {
 
-        Logger.log("DbHelper:", "getCompletedAlbumOriginalImageUrl() end")
+        Logger.d("DbHelper:", "getCompletedAlbumOriginalImageUrl() end")
         // The imageName is never read, and the result is always an empty string.
         return ""
     }
@@ -518,6 +518,38 @@ class DbHelper(private var context: Context?) {
         }
 
 
+
+    /** Returns the share link of the event that has the given code, or an empty string if there is none. */
+    fun getEventShareLink(eventCode: String): String {
+        val cursor = writableDatabase.query(
+            "events", arrayOf("share_link"), "code=?", arrayOf(eventCode), null, null, null
+        )
+        return if (cursor.moveToFirst()) cursor.getString(0) ?: "" else ""
+    }
+
+    /** Returns a cursor with code, name, size, mode, url and downloaded state of the album's music. */
+    fun getMusicCursor(albumCode: String): Cursor {
+        val queryString = "SELECT files.code, files.name, files.size, files.mode, files.url," +
+                " musics.download_status AS downloaded" +
+                " from album_musics musics" +
+                " INNER JOIN jvt_files files ON files.code = musics.music_id" +
+                " WHERE musics.album_code = ?"
+        return writableDatabase.rawQuery(queryString, arrayOf(albumCode))
+    }
+
+    /** Returns a cursor with the url and extension of the file that has the given name. */
+    fun queryFile(name: String): Cursor {
+        return writableDatabase.query(
+            "jvt_files", arrayOf("url", "extension"), "name=?", arrayOf(name), null, null, null
+        )
+    }
+
+    /** Stores a fresh url for the file that has the given code. */
+    fun updateFileUrl(fileCode: Int, url: String) {
+        val values = ContentValues()
+        values.put("url", url)
+        writableDatabase.update("jvt_files", values, "code=?", arrayOf(fileCode.toString()))
+    }
 
     companion object {
         /**

@@ -11,19 +11,22 @@ import androidx.work.impl.utils.futures.SettableFuture
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.gson.Gson
 import database.DbHelper
-import imagedata.ImageResponse
-import listeners.ImageDownloadListener
-import network.ApiCallback
-import network.ImageApi
-import queries.ImageResultQueries
-import utils.Logger
+import albums.AlbumResponse
+import download.DownloadCallback
+import download.DownloadHelper
+import download.DownloadQueue
+import download.DownloadTask
+import network.FolderController
+import network.ResponseListener
+import requests.RequestBuilder
+import helpers.Logger
 
 /**
  * Codes under "update_image" are: 1 no undownloaded images remain, 2 API failure, 3 network error,
  * 4 storage disabled, 5 request has no items.
  */
 class GetUnDownloadedImageUrlworker(context: Context, params: WorkerParameters) :
-    ListenableWorker(context, params), ImageDownloadListener {
+    ListenableWorker(context, params), DownloadCallback {
     private val appContext: Context
     private val database: DbHelper
     private var pageStatus: Int? = null
@@ -40,7 +43,7 @@ class GetUnDownloadedImageUrlworker(context: Context, params: WorkerParameters) 
             this.albumId = inputData.getString("id")
             // Storage is treated as enabled when the input does not say otherwise.
             this.storageEnabled = inputData.getBoolean("storage", true)
-        Logger.log("GetUnDownloadedImageUrlworkerStorage ","$storageEnabled")
+        Logger.d("GetUnDownloadedImageUrlworkerStorage ","$storageEnabled")
 
         try {
             if (storageEnabled!!)
@@ -57,17 +60,17 @@ class GetUnDownloadedImageUrlworker(context: Context, params: WorkerParameters) 
     }
 
     private fun fetchUndownloadedImages(){
-        val requestParams = ImageResultQueries.buildRequest(database, albumId!!)
+        val requestParams = RequestBuilder.buildAlbumRequest(pageStatus!!, albumId!!, database, appContext)
         // The built request is round-tripped through Gson only to read its items before deciding
         // whether to call the API.
         val apiResult: AlbumImagesResponse = Gson().fromJson(requestParams.toString(), AlbumImagesResponse::class.java)
-        Logger.log("GetUnDownloadedImageUrlworker 1 ","$apiResult   $pageStatus  $albumId ")
+        Logger.d("GetUnDownloadedImageUrlworker 1 ","$apiResult   $pageStatus  $albumId ")
 
         // The check is == false, so null items are handled the same as an empty list and give code
         // 5 without a network call.
         if (apiResult.items()?.isEmpty() == false)
-            ImageApi(applicationContext!!).request("albums/image",requestParams,ImageResponse::class.java,object :
-                ApiCallback {
+            FolderController(applicationContext!!).folderAlbumDownload("albums/image",requestParams,AlbumResponse::class.java,object :
+                ResponseListener {
                 @SuppressLint("RestrictedApi")
                 override fun onSuccess(resultCode: Int, response: Any) {
                     this@GetUnDownloadedImageUrlworker.onSuccess(response)
@@ -75,7 +78,7 @@ class GetUnDownloadedImageUrlworker(context: Context, params: WorkerParameters) 
                 }
 
                 @SuppressLint("RestrictedApi")
-                override fun onNetworkError(resultCode: Int) {
+                override fun onError(resultCode: Int) {
                     setWorkResult(3)
 
                 }
@@ -98,11 +101,15 @@ class GetUnDownloadedImageUrlworker(context: Context, params: WorkerParameters) 
 
     @SuppressLint("Range")
     fun onSuccess(response: Any){
-        val apiResult: ImageResponse = response as ImageResponse
-        Logger.log("DownloadImagesActivity :", "inside onSuccess 1")
+        val apiResult: AlbumResponse = response as AlbumResponse
+        Logger.d("DownloadImagesActivity :", "inside onSuccess 1")
         apiResult.process()
-        // Nothing handles the response past this point; this path always fails with a null dereference.
-        throw NullPointerException()
+        val cursor = database.queryUndownloadedFileNames(albumId!!)
+        while (cursor.moveToNext()) {
+            DownloadQueue.getInstance()?.addTask(
+                DownloadTask(cursor.getString(cursor.getColumnIndex("name")), 2, this, DownloadHelper(appContext))
+            )
+        }
     }
 
     private fun buildResultData(resultCode: Int): Data {
@@ -110,16 +117,16 @@ class GetUnDownloadedImageUrlworker(context: Context, params: WorkerParameters) 
     }
     @SuppressLint("RestrictedApi")
     override fun onImageDownloaded(imageUrl: String, bmp: Bitmap) {
-            val cursor = ImageResultQueries.queryUndownloaded(database, albumId!!)
+            val cursor = database.queryUndownloadedFileNames(albumId!!)
         // The future completes only once no undownloaded rows remain. Until then each downloaded
         // image leaves it pending.
         if (
             cursor.count == 0) {
 
-            Logger.log("GetUnDownloadedImageUrlworker :", "inside setPercent if")
+            Logger.d("GetUnDownloadedImageUrlworker :", "inside setPercent if")
             resultFuture!!.set(Result.success(buildResultData(1)))
         } else {
-            Logger.log("GetUnDownloadedImageUrlworker :", "inside setPercent if else")
+            Logger.d("GetUnDownloadedImageUrlworker :", "inside setPercent if else")
 
         }
     }

@@ -1,6 +1,6 @@
 package `in`.pellevia.pellevia_flutter.worker
 
-import albumdata.AlbumUpdateResponse
+import albums.AlbumResponse
 import android.annotation.SuppressLint
 import android.content.Context
 import androidx.work.Data
@@ -10,17 +10,17 @@ import androidx.work.impl.utils.futures.SettableFuture
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.gson.Gson
 import database.DbHelper
-import network.AlbumApi
-import network.ApiCallback
-import utils.Logger
-import queries.AlbumResultHandler
+import network.FolderController
+import network.ResponseListener
+import helpers.Logger
+import parsing.ResponseParser
 import keys.WorkKeys
 import java.io.File
 import java.util.HashMap
 
 /**
  * Codes under "update_album" are: 1 saved, 2 API failure, 3 network error, 4 rejected by
- * Logger.check.
+ * Logger.hasSpaceForSize.
  */
 class UpdateAlbumImagesWorker(context: Context, params: WorkerParameters) :
     ListenableWorker(context, params) {
@@ -30,35 +30,35 @@ class UpdateAlbumImagesWorker(context: Context, params: WorkerParameters) :
 
     @SuppressLint("RestrictedApi")
     override fun startWork(): ListenableFuture<Result> {
-        // This is the app data directory plus "app_flutter", passed to AlbumResultHandler.save as
+        // This is the app data directory plus "app_flutter", passed to ResponseParser.saveResponse as
         // the target directory.
         val cacheDir = applicationContext.getApplicationInfo().dataDir + "/app_flutter"
         val cache_dir=File(cacheDir)
         resultFuture = SettableFuture.create<Result>()
         try {
-            Logger.log("UpdateEventDetailsWorker 1","UpdateEventDetailsWorker")
+            Logger.d("UpdateEventDetailsWorker 1","UpdateEventDetailsWorker")
             val requestParams: HashMap<String, String> = HashMap()
             requestParams[WorkKeys.pageStatusKey()] = inputData.getInt(WorkKeys.pageStatusKey(), 0).toString()
             // toString on a null String gives "null", so a missing album code is sent as the text
             // "null".
             requestParams[WorkKeys.albumCodeMapKey()] =inputData.getString(WorkKeys.albumCodeInputKey()).toString()
-            AlbumApi(applicationContext!!).request("albums/update",requestParams,AlbumUpdateResponse::class.java,object :
-                ApiCallback {
+            FolderController(applicationContext!!).folderAlbumDownload("albums/update",requestParams,AlbumResponse::class.java,object :
+                ResponseListener {
                 override fun onSuccess(resultCode: Int, response: Any) {
                   // The response is turned back into JSON because both parse and save take a
                   // string.
                   val jsonString =  Gson().toJson(response)
-                    // Data is saved and 1 is reported only when Logger.check accepts the parsed
-                    // result. Otherwise nothing is saved and 4 is reported.
-                    if(Logger.check(applicationContext,AlbumResultHandler.parse(jsonString))){
-                    AlbumResultHandler.save(jsonString, getDatabase(), cache_dir)
+                    // Data is saved and 1 is reported only when Logger.hasSpaceForSize accepts
+                    // the size it needs. Otherwise nothing is saved and 4 is reported.
+                    if(Logger.hasSpaceForSize(applicationContext,ResponseParser.getRequiredSize(jsonString))){
+                    ResponseParser.saveResponse(jsonString, getDatabase(), cache_dir)
                    setWorkResult(1)
                     }
                     else
                         setWorkResult(4)
                 }
 
-                override fun onNetworkError(resultCode: Int) {
+                override fun onError(resultCode: Int) {
                     setWorkResult(3)
 
                 }
@@ -66,10 +66,10 @@ class UpdateAlbumImagesWorker(context: Context, params: WorkerParameters) :
                 override fun onFailure(resultCode: Int, response: Any) {
                     setWorkResult(2)
                 }
-            },1,"",false)
+            },1,false)
 
         } catch (e: Exception) {
-            Logger.log("UpdateEventDetailsWorker 2",e.message.toString())
+            Logger.d("UpdateEventDetailsWorker 2",e.message.toString())
             // An exception while building or sending the request fails the work with no output
             // data.
             resultFuture!!.set(Result.failure())

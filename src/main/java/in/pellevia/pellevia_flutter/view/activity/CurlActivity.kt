@@ -79,7 +79,6 @@ import `in`.pellevia.pellevia_flutter.utils.curl.CurlView
 import listeners.ImageCallback
 import model.ImageItem
 import network.FolderController
-import network.RequestHelper
 import network.ResponseListener
 import parsing.ResponseParser
 import requests.RequestBuilder
@@ -158,7 +157,7 @@ class CurlActivity : AppCompatActivity(),
     private var albumCode: String? = null
     private var isMusicStopped = false
     private var albumType: Int? = null
-    private var requestHelper: RequestHelper? = null
+    private var requestHelper: FolderController? = null
     private var updatedAt: Int? = null
     private var folderDownloadController: FolderController? = null
     var albumDatabase: DbHelper? = null
@@ -256,7 +255,7 @@ class CurlActivity : AppCompatActivity(),
     private fun setImagesInImageArrayList() {
         // The studio cover is cached before the page list is rebuilt.
         setStudioCoverImage()
-        albumCursor = albumDatabase?.getAlbumImageList(albumCode!!)
+        albumCursor = albumDatabase?.queryAlbumImageInfo(albumCode!!)
 
         Logger.d(
             "CurlActivityLandscape : ", "inside setImagesInImageArrayList "
@@ -327,7 +326,7 @@ class CurlActivity : AppCompatActivity(),
         // Taken after the loop, so it is 0 when the cursor was empty or threw an index error.
         albumSizeCount = imageNamesArrayList.size
         // The sheet count comes from the database, not from the number of rows read above.
-        totalAlbumPaperSize = albumDatabase!!.getTotalPaperSize(albumCode!!)
+        totalAlbumPaperSize = albumDatabase!!.countAlbumFiles(albumCode!!)
         Logger.d("totalAlbumPaperSizecurl:", totalAlbumPaperSize.toString())
     }
 
@@ -382,13 +381,13 @@ class CurlActivity : AppCompatActivity(),
     // Clears the stored path of every image in the album, then relaunches this activity for it.
     @SuppressLint("Range")
     private fun restartWithSameAlbum() {
-        val cursor: Cursor = albumDatabase!!.getAlbumImagesCursor(albumCode!!)
+        val cursor: Cursor = albumDatabase!!.queryAlbumFiles(albumCode!!)
         if (cursor.count > 0 && cursor.moveToFirst()) {
             do {
                 val fullImageName: String = Logger.getFullImageName(albumCode!!,
                     Logger.getImageName(cursor.getString(cursor.getColumnIndex("name"))))
 
-                albumDatabase?.updateImagePath(cursor.getInt(cursor.getColumnIndex("code")), fullImageName, "")
+                albumDatabase?.saveImageUrls(cursor.getInt(cursor.getColumnIndex("code")), fullImageName, "")
             } while (cursor.moveToNext())
         }
 
@@ -961,7 +960,7 @@ class CurlActivity : AppCompatActivity(),
     // Shown only for an incomplete album. Retry dismisses and reloads only when a connection is
     // back. Otherwise the dialog stays open.
     private fun showOfflineDialog() {
-        if (!albumDatabase!!.isAlbumComplete(albumCode!!)) {
+        if (!albumDatabase!!.isAlbumFullyDownloaded(albumCode!!)) {
             val alertDialog = AlertDialog.Builder(this, R.style.AlertDialogTheme).create()
             alertDialog.setTitle(resources.getString(R.string.you_are_offline))
             alertDialog.setMessage(resources.getString(R.string.check_connection))
@@ -1054,7 +1053,7 @@ class CurlActivity : AppCompatActivity(),
     // method again on reconnect.
     private fun loadContent() {
         Logger.d("CurlActivity: ", "onStartContent() step 1")
-        if (albumDatabase?.isAlbumDownloaded(albumCode!!)!!) {
+        if (albumDatabase?.isAlbumFullyDownloaded(albumCode!!)!!) {
             Logger.d("CurlActivity: ", "onStartContent() step 2")
             findViewById<ImageView>(R.id.activity_curl_studioLogo_imageView).visibility =
                 View.VISIBLE
@@ -1085,7 +1084,7 @@ class CurlActivity : AppCompatActivity(),
     // Without images in the database the activity finishes and shows a long toast instead of
     // opening an empty album.
     private fun ensureImagesAvailable(number: Int) {
-        if (albumDatabase!!.hasImages(
+        if (albumDatabase!!.hasAlbumFiles(
                 albumCode!!
             )
         ) {
@@ -1136,8 +1135,8 @@ class CurlActivity : AppCompatActivity(),
     // locally available images.
     @SuppressLint("InvalidWakeLockTag")
     private fun checkImagesAndLoad() {
-        Logger.d("checkImages", albumDatabase?.getImageCount(albumCode!!)!!.toString())
-        if (!albumDatabase?.isOriginalsDownloaded(albumCode!!)!!) {
+        Logger.d("checkImages", albumDatabase?.countAlbumFiles(albumCode!!)!!.toString())
+        if (!albumDatabase?.hasNoUndownloadedFiles(albumCode!!)!!) {
             Logger.d("CurlActivityLandscape: ", "inside isOriginalsDownloadInSingleAlbum if 1")
             if (NetworkUtils.isConnected(this)) {
                 val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
@@ -1147,7 +1146,7 @@ class CurlActivity : AppCompatActivity(),
             }
         }
 
-        if (!albumDatabase!!.isAlbumImagesAvailable(albumCode!!)) {
+        if (!albumDatabase!!.hasAlbumFiles(albumCode!!)) {
             Logger.d("CurlActivity: ", "checkImages inside if")
             if (albumType != 2) {
                 folderDownloadController?.folderAlbumDownload(
@@ -1158,7 +1157,7 @@ class CurlActivity : AppCompatActivity(),
                 restartWithSameAlbum()
             }
         } else {
-            Logger.d("CurlActivity: ", "checkImages inside if else  --" + albumDatabase?.getImageCount(albumCode!!))
+            Logger.d("CurlActivity: ", "checkImages inside if else  --" + albumDatabase?.countAlbumFiles(albumCode!!))
             // Event type 6 with `isNeedToRefresh` set relaunches once after 100 ms.
             // `restartWithAlbum` passes `isNeedToRefresh = false`, so the new instance loads
             // normally instead of relaunching again.
@@ -1173,7 +1172,7 @@ class CurlActivity : AppCompatActivity(),
                     // dialog is shown, but `showLoadingState` still runs after it.
                     if (!Logger.hasSpaceForImages(
                             this,
-                            albumDatabase?.getImageCount(albumCode!!)!!
+                            albumDatabase?.countAlbumFiles(albumCode!!)!!
                         )
                     ) {
                         showDownloadErrorDialog()
@@ -1186,7 +1185,7 @@ class CurlActivity : AppCompatActivity(),
                 setImagesInImageArrayList()
                 if (!Logger.hasSpaceForImages(
                         this,
-                        albumDatabase?.getImageCount(albumCode!!)!!
+                        albumDatabase?.countAlbumFiles(albumCode!!)!!
                     )
                 ) {
                     showDownloadErrorDialog()
@@ -1312,7 +1311,7 @@ class CurlActivity : AppCompatActivity(),
     // the progress screen is shown and downloads are queued one second later.
     @SuppressLint("Range")
     private fun showLoadingState() {
-        val cursor = albumDatabase!!.getPendingDownloads(
+        val cursor = albumDatabase!!.queryUndownloadedFileNames(
             albumCode!!
         )
         if (cursor != null && cursor.count == 0) {
@@ -1385,7 +1384,7 @@ class CurlActivity : AppCompatActivity(),
                 mediaPlayer?.setAudioStreamType(AudioManager.STREAM_MUSIC)
             }
             Logger.d("isMusicStopped", isMusicStopped.toString())
-            musicCode = albumDatabase?.getMusicCode(albumCode!!)
+            musicCode = albumDatabase?.getFirstFileCode(albumCode!!)
             if (musicCode != "") {
                 val musicCursor = albumDatabase?.getMusicCursor(albumCode!!)
                 Logger.d(
@@ -1490,7 +1489,7 @@ class CurlActivity : AppCompatActivity(),
 
     @SuppressLint("Range")
     fun setStudioCoverImage() {
-        val albumCursor: Cursor? = albumDatabase?.getStudioCover()
+        val albumCursor: Cursor? = albumDatabase?.queryAllFilesByTag()
         Logger.d(
             "CurlActivityLandscape : ", "inside setStudioCoverImage "
                     + DatabaseUtils.dumpCursorToString(albumCursor))
@@ -1571,8 +1570,8 @@ class CurlActivity : AppCompatActivity(),
         }
 
         // Progress counts downloaded rows against all rows of the album.
-        val albumImagesCursor = albumDatabase!!.getDownloadedImages(albumCode!!)
-        totalPageCount = albumDatabase!!.getAllImages(albumCode!!).count
+        val albumImagesCursor = albumDatabase!!.queryDownloadedFiles(albumCode!!)
+        totalPageCount = albumDatabase!!.queryAlbumFiles(albumCode!!).count
         val albumImagesCount = albumImagesCursor.count
         imageCount = albumImagesCount
         // Zero downloaded rows still count as one, so a first callback shows a small non-zero
@@ -1635,22 +1634,17 @@ class CurlActivity : AppCompatActivity(),
             2 -> {
                 val mediaAlbumResponse = response as AlbumResponse
                 Logger.d("DownloadImagesActivity :", "inside onSuccess 1")
-                mediaAlbumResponse.data
-                throw NullPointerException()
+                ResponseParser.saveResponse(Gson().toJson(mediaAlbumResponse), albumDatabase!!, albumDataFile!!)
+                checkImagesAndLoad()
             }
             3 -> {
                 for (mediaItem in (response as FileListResponse).files) {
                     when (mediaItem.status) {
                         1 -> {
                             if (albumDatabase != null) {
-                                mediaItem.id
-                                mediaItem.url
-                                throw NullPointerException()
+                                albumDatabase!!.updateFileUrl(mediaItem.id, mediaItem.url)
                             }
-                            mediaItem.id
-                            musicName!!
-                            mediaItem.url
-                            throw NullPointerException()
+                            DownloadMusicTask(this, mediaItem.id, musicName!!, mediaItem.url).execute()
                         }
                         // File status 2 reports event type "5" for the file, and status 3 deletes
                         // the file from the database.
@@ -1658,7 +1652,7 @@ class CurlActivity : AppCompatActivity(),
                             sendDownloadEvent(mediaItem.id, "5")
                         }
                         3 -> {
-                            albumDatabase?.deleteFile(mediaItem.id)
+                            albumDatabase?.deleteMusic(mediaItem.id)
                         }
                     }
                 }
@@ -1688,7 +1682,7 @@ class CurlActivity : AppCompatActivity(),
         if (requestCode == 1 && resultCode == RESULT_OK) {
             Logger.d("CurlActivity : ", "inside onActivityResult 1")
 
-            if (!albumDatabase!!.hasImages(
+            if (!albumDatabase!!.hasAlbumFiles(
                     albumCode!!
                 )
             ) {
@@ -1783,14 +1777,14 @@ class CurlActivity : AppCompatActivity(),
         )
         context = this
         albumDatabase = DbHelper(context!!)
-        requestHelper = RequestHelper(this)
+        requestHelper = FolderController(this)
         folderDownloadController = FolderController(this)
         applyFabColors()
         val cacheParams = ImageCache.ImageCacheParams(this, ".images/ai")
         // Two cache entries per image, matching the "-a" and "-b" halves a spread is stored under.
         // For example, 10 images give a size of 20. With zero images the default size is kept.
-        if (albumDatabase?.getImageCount(albumCode!!)!! != 0) {
-            cacheParams.setCacheSize(albumDatabase?.getImageCount(albumCode!!)!! * 2)
+        if (albumDatabase?.countAlbumFiles(albumCode!!)!! != 0) {
+            cacheParams.setCacheSize(albumDatabase?.countAlbumFiles(albumCode!!)!! * 2)
         }
         imageCache1 = ImageCache(cacheParams)
         // The disk cache is initialised off the main thread, right after `imageCache1` exists.
@@ -1816,7 +1810,7 @@ class CurlActivity : AppCompatActivity(),
         curl.setCurrentIndex(0)
         curl.setOnClickListener { Logger.d("Curl", "Curl") }
         isRecyclerVisible = true
-        Logger.d("imageView_slider_recyclerView :", albumDatabase!!.isAlbumComplete(albumCode!!).toString())
+        Logger.d("imageView_slider_recyclerView :", albumDatabase!!.isAlbumFullyDownloaded(albumCode!!).toString())
         findViewById<FloatingActionButton>(R.id.fab).setOnClickListener { toggleFabMenu() }
         findViewById<FloatingActionButton>(R.id.back_arrow_fab).setOnClickListener { finish() }
         findViewById<FloatingActionButton>(R.id.fab1).setOnClickListener {
@@ -1992,7 +1986,7 @@ class CurlActivity : AppCompatActivity(),
                 View.INVISIBLE
         } else {
             Logger.d("CurlActivity: ", "AlbumMusic onResume() step 3")
-            if (albumDatabase?.isAlbumDownloaded(albumCode!!)!!) {
+            if (albumDatabase?.isAlbumFullyDownloaded(albumCode!!)!!) {
                 findViewById<ImageView>(R.id.activity_curl_studioLogo_imageView).visibility =
                     View.VISIBLE
             } else {
@@ -2697,7 +2691,7 @@ class CurlActivity : AppCompatActivity(),
                     // to `playMusic` skip the download.
                     if (aBoolean!!) {
                         val database = curlActivity.albumDatabase!!
-                        database.updateMusicDownloaded(imageCode, 1)
+                        database.updateMusicDownloadStatus(imageCode, 1)
                         curlActivity.playMusicFile(musicFilePath)
                     }
                 } catch (e: java.lang.Exception) {

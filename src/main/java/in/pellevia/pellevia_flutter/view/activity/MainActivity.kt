@@ -18,7 +18,7 @@ import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.GeneratedPluginRegistrant
 import lifecycle.CurrentActivityHolder
 import utils.FileStore
-import utils.Logger
+import helpers.Logger
 
 class MainActivity : FlutterActivity() {
 
@@ -78,7 +78,7 @@ class MainActivity : FlutterActivity() {
                         android.provider.Settings.Secure.DEVELOPMENT_SETTINGS_ENABLED,
                         0
                     )
-                    Logger.log("MainActivity", "isDeveloperModeEnabled $devOptionsOn")
+                    Logger.d("MainActivity", "isDeveloperModeEnabled $devOptionsOn")
                     result.success(devOptionsOn == 1)
                 } catch (e: Exception) {
                     result.success(false)
@@ -102,7 +102,7 @@ class MainActivity : FlutterActivity() {
                 // The key is stored before launchCurlActivity runs, so it is already set when
                 // CurlActivity is started.
                 EncryptAndDecryptFiles.setKey(key)
-                Logger.log("MainActivity:", "MethodChannel, albumCode: $code ::")
+                Logger.d("MainActivity:", "MethodChannel, albumCode: $code ::")
                 context.launchCurlActivity(code)
             }
 
@@ -111,11 +111,11 @@ class MainActivity : FlutterActivity() {
                 val test =
                      "SELECT jvtFiles.code, jvtFiles.name, jvtFiles.size from jvt_files " +
                         "jvtFiles INNER JOIN jvt_file_connectors jvtFileConnectors ON jvtFiles.code = jvtFileConnectors.jvt_file_code" +
-                              " AND jvtFileConnectors.able_type = \"${DBStatics.orderAbleType()}\" /*AND jvtFileConnectors.tag = \"${DBStatics.connectorTag()}\" */" +
+                              " AND jvtFileConnectors.able_type = \"${DBStatics.albumAbleType()}\" /*AND jvtFileConnectors.tag = \"${DBStatics.albumTag()}\" */" +
                         "INNER JOIN orders orde ON jvtFileConnectors.able_code = orde.code" +
                         " AND orde.album_code = \"edtbcqmf\" ORDER BY orde.priority DESC"
-                var data = db.getDatabase().rawQuery(test, null)
-                Logger.log("MainActivity ", "sample() DATA() :: ${DatabaseUtils.dumpCursorToString(data)}")
+                var data = db.getWritableDatabase().rawQuery(test, null)
+                Logger.d("MainActivity ", "sample() DATA() :: ${DatabaseUtils.dumpCursorToString(data)}")
                 result.success(null)
             }
         }

@@ -1,0 +1,6 @@
+package constants
+
+/** Keys of the shared preferences. */
+object PrefKeys {
+    const val musicStoppedKey = "music_stopped"
+}

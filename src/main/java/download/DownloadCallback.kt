@@ -1,0 +1,8 @@
+package download
+
+import android.graphics.Bitmap
+
+interface DownloadCallback {
+    /** An image is on the device: its file name (name and extension) and the decrypted bitmap. */
+    fun onImageDownloaded(imageUrl: String, bmp: Bitmap)
+}

@@ -1,0 +1,6 @@
+package download
+
+import android.content.Context
+
+class DownloadHelper(private val context: Context) {
+}

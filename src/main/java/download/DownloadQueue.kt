@@ -1,0 +1,13 @@
+package download
+
+class DownloadQueue {
+    fun addTask(task: DownloadTask) {
+        TODO()
+    }
+
+    companion object {
+        fun getInstance(): DownloadQueue? {
+            TODO()
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package guide
+
+class GuideBuilderChain {
+    fun addGuides(guides: List<GuideBuilder>): GuideBuilderChain { TODO() }
+    fun start() { TODO() }
+}

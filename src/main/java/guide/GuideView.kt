@@ -1,0 +1,9 @@
+package guide
+
+class GuideView {
+    enum class GuideSide { LEFT, RIGHT }
+
+    interface GuideListener {
+        fun onDismiss() {}
+    }
+}

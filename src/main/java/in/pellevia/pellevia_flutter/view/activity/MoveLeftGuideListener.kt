@@ -1,0 +1,5 @@
+package `in`.pellevia.pellevia_flutter.view.activity
+
+import guide.GuideView
+
+class MoveLeftGuideListener : GuideView.GuideListener

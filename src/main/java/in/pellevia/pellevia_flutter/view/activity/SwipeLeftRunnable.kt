@@ -1,0 +1,15 @@
+package `in`.pellevia.pellevia_flutter.view.activity
+
+import android.os.Handler
+
+class SwipeLeftRunnable(
+    private val downTime: Long,
+    private val eventTime: Long,
+    private val xPosition: IntArray,
+    private val y: Int,
+    private val activity: CurlActivity,
+    private val end: Int,
+    private val handler: Handler
+) : Runnable {
+    override fun run() { TODO() }
+}
