@@ -10,14 +10,15 @@ import java.io.File
 class ImageCache(private val params: ImageCacheParams) {
     class ImageCacheParams(val context: Context, val dirName: String) {
         /** Entries kept in memory. */
-        var cacheSize = 20
+        var memoryEntries = 20
+            private set
 
         fun setCacheSize(size: Int) {
-            cacheSize = size
+            memoryEntries = size
         }
     }
 
-    private val memoryCache = LruCache<String, Bitmap>(params.cacheSize)
+    private val memoryCache = LruCache<String, Bitmap>(params.memoryEntries)
     private val diskDir = File(params.context.cacheDir, params.dirName)
 
     fun addBitmapToCache(key: String, bitmap: Bitmap?) {

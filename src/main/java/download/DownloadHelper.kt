@@ -27,6 +27,7 @@ class DownloadHelper(private val context: Context) {
         downloadFile.copyTo(imageFile, true)
         downloadFile.delete()
         database.setFileDownloaded(1, name)
-        return Pair(fileName, EncryptAndDecryptFiles.decryptBitmap(imageFile, context))
+        // The images worker may run before showCurlAlbum hands the key: the image is then a placeholder.
+        return Pair(fileName, EncryptAndDecryptFiles.decryptBitmaps(imageFile, context, 1)[0])
     }
 }

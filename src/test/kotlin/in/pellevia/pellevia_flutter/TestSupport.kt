@@ -2,21 +2,14 @@ package `in`.pellevia.pellevia_flutter
 
 import albumserver.ApiServer
 import android.content.Context
-import android.util.Log
-import androidx.work.Configuration
 import androidx.work.Data
 import androidx.work.ListenableWorker
-import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
-import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import database.DbHelper
 import io.flutter.embedding.engine.FlutterEngine
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowStatFs
+import startrunner.Host
 import java.io.File
-import java.util.concurrent.Executor
 
 /** Shared set-up: the Dart side's database, the replacement server, the device's free space and WorkManager. */
 object TestSupport {
@@ -33,32 +26,11 @@ object TestSupport {
 
     fun startServer(albums: File = File("stubs/albums")): ApiServer = ApiServer(albums).start()
 
-    fun setFreeSpace(blocks: Int) {
-        ShadowStatFs.registerStats("/", blocks, blocks, blocks)
-    }
+    fun setFreeSpace(blocks: Int) = Host.setFreeSpace(blocks)
 
     /** Runs a worker through WorkManager as the Dart side enqueues it, and waits for its end. */
-    fun runWork(worker: Class<out ListenableWorker>, input: Data): WorkInfo {
-        WorkManagerImpl.setDelegate(null)
-        val sync = Executor { it.run() }
-        WorkManager.initialize(
-            context(),
-            Configuration.Builder().setExecutor(sync).setTaskExecutor(sync).setMinimumLoggingLevel(Log.DEBUG).build()
-        )
-        val workManager = WorkManager.getInstance(context())
-        val request = OneTimeWorkRequest.Builder(worker).setInputData(input).build()
-        workManager.enqueue(request).result.get()
-        return awaitMain { workManager.getWorkInfoById(request.id).get().takeIf { it.state.isFinished } }
-    }
+    fun runWork(worker: Class<out ListenableWorker>, input: Data): WorkInfo = Host.runWork(context(), worker, input)
 
     /** Idles the main looper until the condition gives a value (answers arrive from background threads). */
-    fun <T> awaitMain(timeoutMs: Long = 20000, condition: () -> T?): T {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
-            condition()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
-    }
+    fun <T> awaitMain(timeoutMs: Long = 20000, condition: () -> T?): T = Host.awaitMain(timeoutMs, condition)
 }

@@ -25,12 +25,16 @@ object EncryptAndDecryptFiles {
 
     /**
      * A spread gives its left half then its right half, anything else one bitmap. A file not on the
-     * device yet gives white 320x426 placeholders instead.
+     * device yet, or not decryptable with the key held (none handed yet), gives white 320x426
+     * placeholders instead.
      */
     fun decryptBitmaps(file: File, context: Context, imageType: Int): List<Bitmap> {
         val count = if (imageType == ImageTypes.spreadImageType) 2 else 1
-        if (!file.canRead()) return List(count) { blankBitmap() }
-        val bitmap = decryptBitmap(file, context)
+        val bitmap = try {
+            decryptBitmap(file, context)
+        } catch (e: Exception) {
+            return List(count) { blankBitmap() }
+        }
         if (count == 1) return listOf(bitmap)
         val half = bitmap.width / 2
         return listOf(

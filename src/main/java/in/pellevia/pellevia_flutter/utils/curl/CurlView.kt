@@ -39,8 +39,10 @@ class CurlView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
         invalidate()
     }
 
+    /** The observer hears the size at once when the view has one already, as a renderer's surface reports it. */
     fun setSizeChangedObserver(observer: SizeChangedObserver) {
         sizeChangedObserver = observer
+        if (width > 0) observer.onSizeChanged(width, height)
     }
 
     fun setCurrentIndex(index: Int) {

@@ -1590,6 +1590,11 @@ class CurlActivity : AppCompatActivity(),
         findViewById<ImageView>(R.id.activity_curl_studioLogo_imageView).visibility = View.INVISIBLE
         findViewById<ProgressBar>(R.id.progressBar).progress = status
         findViewById<TextView>(R.id.progress_textView).text = "$status%"
+        // All images are here: drop the white placeholders cached while their files were missing.
+        if (status >= 100) {
+            imageCache1?.clearCache()
+            curl.invalidate()
+        }
         // While paused, only the bar and text update. Showing content, releasing the wake lock and
         // opening the slider wait for a callback that arrives while resumed.
         if (isResumed) {

@@ -1,8 +1,8 @@
 package `in`.pellevia.pellevia_flutter.view.activity
 
-import android.app.Dialog
 import android.graphics.Color
 import android.view.Gravity
+import android.view.KeyEvent
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.widget.ImageView
@@ -11,28 +11,34 @@ import database.ImageTypes
 import helpers.PrefsHelper
 
 /**
- * Fab2's zoom: on the curl view's next pre-draw it removes itself and shows the spread on screen
- * (the names updatePage keeps under "image_name_first" and "image_name_second") side by side in a
- * full-screen dialog, closed by a tap or back.
+ * Fab2's zoom: on the curl view's next pre-draw it removes itself and lays the spread on screen (the names
+ * updatePage keeps under "image_name_first" and "image_name_second") side by side over the whole window,
+ * closed by a tap or back.
  */
 class ZoomPreDrawListener(private val activity: CurlActivity) : ViewTreeObserver.OnPreDrawListener {
     override fun onPreDraw(): Boolean {
         activity.curl.viewTreeObserver.removeOnPreDrawListener(this)
-        val dialog = Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
-        val row = LinearLayout(activity)
-        row.gravity = Gravity.CENTER
-        row.setBackgroundColor(Color.BLACK)
+        val decor = activity.window.decorView as ViewGroup
+        val zoom = LinearLayout(activity)
+        zoom.gravity = Gravity.CENTER
+        zoom.setBackgroundColor(Color.BLACK)
         for (key in listOf("image_name_first", "image_name_second")) {
             val name = PrefsHelper.getString(activity, key)
             if (name.isNullOrEmpty()) continue
             val image = ImageView(activity)
             image.scaleType = ImageView.ScaleType.FIT_CENTER
             image.setImageBitmap(activity.getImageBitmap(name, imageType(name)))
-            row.addView(image, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f))
+            zoom.addView(image, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f))
         }
-        row.setOnClickListener { dialog.dismiss() }
-        dialog.setContentView(row)
-        dialog.show()
+        zoom.setOnClickListener { decor.removeView(zoom) }
+        // Back closes the zoom and goes no further, so the activity stays open.
+        zoom.isFocusableInTouchMode = true
+        zoom.setOnKeyListener { _, keyCode, event ->
+            if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) decor.removeView(zoom)
+            keyCode == KeyEvent.KEYCODE_BACK
+        }
+        decor.addView(zoom, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        zoom.requestFocus()
         return true
     }
 

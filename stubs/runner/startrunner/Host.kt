@@ -1,0 +1,93 @@
+// The host's part of the start runner (no Android device or Dart side here): the device's free space, WorkManager
+// as the Dart side's plugin starts it and runs a work to its end, and the main looper idled while answers arrive
+// from background threads. Used by the start runner (StartScript) and by the tests (TestSupport).
+package startrunner
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.os.AsyncTask
+import android.os.Looper
+import android.os.SystemClock
+import android.util.Log
+import androidx.work.Configuration
+import androidx.work.Data
+import androidx.work.ListenableWorker
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowStatFs
+import java.time.Duration
+import java.util.concurrent.Executor
+import java.util.concurrent.ThreadPoolExecutor
+
+object Host {
+
+    /** The device's free space, in 4 KiB blocks. */
+    fun setFreeSpace(blocks: Int) {
+        ShadowStatFs.registerStats("/", blocks, blocks, blocks)
+    }
+
+    /** Enqueues the worker through WorkManager as the Dart side does, and waits for its end. */
+    fun runWork(context: Context, worker: Class<out ListenableWorker>, input: Data): WorkInfo {
+        val workManager = workManager(context.applicationContext)
+        val request = OneTimeWorkRequest.Builder(worker).setInputData(input).build()
+        workManager.enqueue(request).result.get()
+        return awaitMain { workManager.getWorkInfoById(request.id).get().takeIf { it.state.isFinished } }
+    }
+
+    /**
+     * The app's WorkManager, as its initializer starts it once per application (no manifest merge here); work runs
+     * on the calling thread. An instance left from an earlier application (an earlier test) is replaced.
+     */
+    @SuppressLint("RestrictedApi")
+    private fun workManager(app: Context): WorkManager {
+        WorkManagerImpl.getInstance()?.takeIf { it.applicationContext === app }?.let { return it }
+        val sync = Executor { it.run() }
+        val configuration =
+            Configuration.Builder().setExecutor(sync).setTaskExecutor(sync).setMinimumLoggingLevel(Log.DEBUG).build()
+        val workManager = WorkManagerImpl(app, configuration, WorkManagerTaskExecutor(configuration.taskExecutor))
+        WorkManagerImpl.setDelegate(workManager)
+        return workManager
+    }
+
+    /** Idles the main looper until the condition gives a value (answers arrive from background threads). */
+    fun <T> awaitMain(timeoutMs: Long = 20000, condition: () -> T?): T {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper()
+            condition()?.let { return it }
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out")
+    }
+
+    /**
+     * Lets the main looper and background work settle: runs the main looper with its clock following real time
+     * (posted delays come due) until nothing has been due on it and no AsyncTask has run for quietMs, at most
+     * maxMs. Each round ends with onRound (the runner follows the activities there).
+     */
+    fun settle(quietMs: Long = 800, maxMs: Long = 10000, onRound: () -> Unit = {}) {
+        val looper = shadowOf(Looper.getMainLooper())
+        val tasks = AsyncTask.THREAD_POOL_EXECUTOR as ThreadPoolExecutor
+        val start = System.currentTimeMillis()
+        var quietSince = start
+        var last = start
+        while (true) {
+            val now = System.currentTimeMillis()
+            if (now - quietSince >= quietMs || now - start >= maxMs) return
+            val step = Duration.ofMillis(maxOf(1L, now - last))
+            last = now
+            val next = looper.nextScheduledTaskTime
+            val busy = !looper.isIdle || tasks.activeCount > 0 ||
+                (next != Duration.ZERO && next <= Duration.ofMillis(SystemClock.uptimeMillis()) + step)
+            looper.idleFor(step)
+            onRound()
+            if (busy) quietSince = System.currentTimeMillis()
+            Thread.sleep(20)
+        }
+    }
+}
