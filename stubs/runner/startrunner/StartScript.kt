@@ -10,6 +10,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.util.Log
+import android.view.KeyEvent
 import androidx.work.Data
 import androidx.work.ListenableWorker
 import com.google.gson.JsonElement
@@ -25,15 +26,20 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w640dp-h360dp-land")
 class StartScript {
 
     /** The started activities, the one in front last. */
     private val activities = ArrayList<ActivityController<out Activity>>()
+
+    /** Intents for other apps (a share chooser), printed with the step that sent them. */
+    private val sentOut = ArrayList<String>()
 
     @Test
     fun play() {
@@ -115,11 +121,15 @@ class StartScript {
                 val id = front.resources.getIdentifier(words[1], "id", front.packageName)
                 val view = front.findViewById<android.view.View>(id) ?: error("no view ${words[1]}")
                 val clicked = view.performClick()
+                // A tap redraws the window on a device (the button's ripple).
+                front.window.decorView.invalidate()
                 settle()
-                (if (clicked) "clicked" else "not handled") + ", front ${frontName()}"
+                (if (clicked) "clicked" else "not handled") + ", front ${frontName()}" + sent()
             }
             "back" -> {
-                front().onBackPressed()
+                val front = front()
+                front.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+                front.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
                 settle()
                 "front ${frontName()}"
             }
@@ -134,6 +144,12 @@ class StartScript {
             }
             else -> error("unknown step")
         }
+    }
+
+    private fun sent(): String {
+        val text = sentOut.joinToString("") { ", sent $it" }
+        sentOut.clear()
+        return text
     }
 
     private fun front(): Activity = activities.lastOrNull()?.get() ?: error("no activity in front")
@@ -151,6 +167,11 @@ class StartScript {
         while (activities.isNotEmpty()) {
             val top = activities.last()
             val started: Intent? = shadowOf(top.get()).nextStartedActivity
+            if (started?.component == null && started != null) {
+                val shared = started.getParcelableExtra<Intent>(Intent.EXTRA_INTENT) ?: started
+                sentOut.add("${started.action} ${shared.action} ${extras(shared)}")
+                continue
+            }
             if (started != null) {
                 top.pause()
                 val cls = Class.forName(started.component!!.className) as Class<Activity>
