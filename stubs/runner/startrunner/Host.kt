@@ -1,10 +1,13 @@
-// The host's part of the start runner (no Android device or Dart side here): the device's free space, WorkManager
-// as the Dart side's plugin starts it and runs a work to its end, and the main looper idled while answers arrive
-// from background threads. Used by the start runner (StartScript) and by the tests (TestSupport).
+// The host's part of the start runner (no Android device or Dart side here): the device's free space and network,
+// WorkManager as the Dart side's plugin starts it and runs a work to its end, and the main looper idled while answers
+// arrive from background threads. Used by the start runner (StartScript) and by the tests (TestSupport).
 package startrunner
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.Network
+import android.net.NetworkInfo
 import android.os.AsyncTask
 import android.os.Looper
 import android.os.SystemClock
@@ -66,11 +69,12 @@ object Host {
     }
 
     /**
-     * Lets the main looper and background work settle: runs the main looper with its clock following real time
-     * (posted delays come due) until nothing has been due on it and no AsyncTask has run for quietMs, at most
-     * maxMs. Each round ends with onRound (the runner follows the activities there).
+     * Lets the main looper and background work settle: runs the main looper with its clock following real time until
+     * nothing has been due on it within dueMs (posted delays come due), no AsyncTask has run and no thread of the app's
+     * executors has been at work (downloads and their answers) for quietMs, at most maxMs. Each round ends with
+     * onRound (the runner follows the activities and draws the window there); what a round leaves due counts too.
      */
-    fun settle(quietMs: Long = 800, maxMs: Long = 10000, onRound: () -> Unit = {}) {
+    fun settle(quietMs: Long = 800, dueMs: Long = 2000, maxMs: Long = 15000, onRound: () -> Unit = {}) {
         val looper = shadowOf(Looper.getMainLooper())
         val tasks = AsyncTask.THREAD_POOL_EXECUTOR as ThreadPoolExecutor
         val start = System.currentTimeMillis()
@@ -81,13 +85,46 @@ object Host {
             if (now - quietSince >= quietMs || now - start >= maxMs) return
             val step = Duration.ofMillis(maxOf(1L, now - last))
             last = now
-            val next = looper.nextScheduledTaskTime
-            val busy = !looper.isIdle || tasks.activeCount > 0 ||
-                (next != Duration.ZERO && next <= Duration.ofMillis(SystemClock.uptimeMillis()) + step)
+            fun busy(): Boolean {
+                val next = looper.nextScheduledTaskTime
+                return !looper.isIdle || tasks.activeCount > 0 || executorsAtWork() ||
+                    (next != Duration.ZERO && next <= Duration.ofMillis(SystemClock.uptimeMillis() + dueMs))
+            }
+            val busyBefore = busy()
             looper.idleFor(step)
             onRound()
-            if (busy) quietSince = System.currentTimeMillis()
+            if (busyBefore || busy()) quietSince = System.currentTimeMillis()
             Thread.sleep(20)
+        }
+    }
+
+    /** Whether a thread of the app's executors (Executors' pool-N-thread-M) is running rather than waiting for work. */
+    private fun executorsAtWork(): Boolean {
+        val threads = arrayOfNulls<Thread>(Thread.activeCount() + 16)
+        val count = Thread.enumerate(threads)
+        return threads.take(count).any { it!!.name.startsWith("pool-") && it.state == Thread.State.RUNNABLE }
+    }
+
+    /** The network the device had before it went off, with its info. */
+    private var lastNetwork: Pair<Network, NetworkInfo>? = null
+
+    /**
+     * The device loses (on = false) or gets back its connection: the active network goes or comes back, and the
+     * registered network callbacks hear it lost or available, as the system tells them.
+     */
+    fun setNetwork(context: Context, on: Boolean) {
+        val manager = context.getSystemService(ConnectivityManager::class.java)
+        val shadow = shadowOf(manager)
+        if (!on) {
+            val network = manager.activeNetwork ?: return
+            lastNetwork = network to manager.activeNetworkInfo!!
+            shadow.setActiveNetworkInfo(null)
+            shadow.networkCallbacks.toList().forEach { it.onLost(network) }
+        } else {
+            val (network, info) = lastNetwork ?: return
+            lastNetwork = null
+            shadow.setActiveNetworkInfo(info)
+            shadow.networkCallbacks.toList().forEach { it.onAvailable(network) }
         }
     }
 }

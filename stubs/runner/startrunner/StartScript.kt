@@ -1,16 +1,27 @@
 // The start runner: the host's part and no more. It stands in for the Android device and the Dart side of the app:
 // it starts the replacement server over an album folder, launches MainActivity with the Flutter stand-in and plays
-// a script of the Dart side's calls and a user's taps, one step a line. Started by ./start.sh through Surefire
-// (its name keeps it out of the normal test run); -Dscript=<file>, -Dalbums=<dir> (stubs/albums by default).
+// a script of the Dart side's calls and a user's taps, touches and device changes (network, free space, leaving the
+// app), one step a line. After each step it draws the window in front, as the display does, and prints the dialog in
+// front and the toasts shown. Started by ./start.sh through Surefire (its name keeps it out of the normal test run);
+// -Dscript=<file>, -Dalbums=<dir> (stubs/albums by default).
 package startrunner
 
 import albumserver.ApiServer
 import android.app.Activity
+import android.app.Dialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.media.MediaPlayer
+import android.os.Looper
+import android.os.SystemClock
 import android.util.Log
 import android.view.KeyEvent
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
 import androidx.work.Data
 import androidx.work.ListenableWorker
 import com.google.gson.JsonElement
@@ -28,7 +39,15 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.io.FileDescriptor
+import java.nio.file.Files
+import java.nio.file.Paths
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,13 +60,31 @@ class StartScript {
     /** Intents for other apps (a share chooser), printed with the step that sent them. */
     private val sentOut = ArrayList<String>()
 
+    /** The texts of the toasts shown during a step, and how many toasts had been shown before. */
+    private val toasts = ArrayList<String>()
+    private var toastsSeen = 0
+
+    /** The device's media players, as the app made them, and the names of the sources handed to them. */
+    private val players = ArrayList<MediaPlayer>()
+    private val sources = HashSet<String>()
+
+    private lateinit var server: ApiServer
+
     @Test
     fun play() {
         val script = File(System.getProperty("script") ?: error("no script given (-Dscript=<file>)"))
-        val server = ApiServer(File(System.getProperty("albums") ?: "stubs/albums")).start()
+        server = ApiServer(File(System.getProperty("albums") ?: "stubs/albums")).start()
         var failed = 0
         try {
             Host.setFreeSpace(262144)
+            // The device's media player plays any source the app hands it, a file or a bundled asset, and answers a
+            // call made in the wrong state as the real one does (an exception, or its error state).
+            ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(TRACK_MS, 0) }
+            ShadowMediaPlayer.setCreateListener { player, shadow ->
+                shadow.invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE
+                players.add(player)
+            }
+            DataSource.setFileDescriptorTransform { fd, _ -> sourceName(fd).also { sources.add(it) } }
             // Reports of unclosed cursors go to the log, as on a device, not to the console.
             CloseGuard.setReporter(object : CloseGuard.Reporter {
                 override fun report(message: String, allocationSite: Throwable?) {
@@ -69,7 +106,9 @@ class StartScript {
                     failed++
                     "failed: $e"
                 }
-                println("$line -> $result")
+                val dialog = dialog()?.let { ", dialog \"${texts(it).joinToString(": ")}\"" }.orEmpty()
+                println("$line -> $result$dialog" + toasts.joinToString("") { ", toast \"$it\"" })
+                toasts.clear()
             }
             val front = activities.lastOrNull()?.get()
             println("front: " + if (front == null) "none" else "${front.javaClass.simpleName} ${extras(front.intent)}")
@@ -119,7 +158,8 @@ class StartScript {
             "tap" -> {
                 val front = front()
                 val id = front.resources.getIdentifier(words[1], "id", front.packageName)
-                val view = front.findViewById<android.view.View>(id) ?: error("no view ${words[1]}")
+                val view = front.findViewById<View>(id) ?: error("no view ${words[1]}")
+                if (!view.isShown) return "not shown"
                 val clicked = view.performClick()
                 // A tap redraws the window on a device (the button's ripple).
                 front.window.decorView.invalidate()
@@ -133,6 +173,55 @@ class StartScript {
                 settle()
                 "front ${frontName()}"
             }
+            "press" -> {
+                val text = line.substringAfter(' ').trim()
+                val dialog = dialog() ?: error("no dialog in front")
+                val button = views(dialog.window!!.decorView).filterIsInstance<Button>()
+                    .firstOrNull { it.isShown && it.text.toString().equals(text, ignoreCase = true) }
+                    ?: error("no button $text")
+                button.performClick()
+                settle()
+                "pressed, front ${frontName()}"
+            }
+            "touch", "drag" -> {
+                val numbers = line.split(Regex("\\s+")).drop(1).map { it.toFloat() }
+                if (dialog() != null) return "under the dialog"
+                val (x1, y1) = numbers
+                gesture(x1, y1, numbers.getOrElse(2) { x1 }, numbers.getOrElse(3) { y1 })
+                settle()
+                "${if (words[0] == "drag") "dragged" else "touched"}, front ${frontName()}" + sent()
+            }
+            "network" -> {
+                val on = words[1] == "on"
+                Host.setNetwork(RuntimeEnvironment.getApplication(), on)
+                // A remote server can't be reached from a device that is offline.
+                if (on) server.start() else server.stop()
+                settle()
+                "network ${words[1]}"
+            }
+            "space" -> {
+                Host.setFreeSpace(words[1].toInt())
+                "${words[1]} blocks free"
+            }
+            "leave" -> {
+                activities.last().pause().stop()
+                settle()
+                "left ${frontName()}"
+            }
+            "return" -> {
+                activities.last().restart().resume()
+                settle()
+                "front ${frontName()}"
+            }
+            "music" -> players.joinToString("; ") { player ->
+                val shadow = shadowOf(player)
+                val state = when (shadow.state) {
+                    ShadowMediaPlayer.State.STARTED -> "playing"
+                    else -> shadow.state.name.lowercase()
+                }
+                val source = sources.firstOrNull { DataSource.toDataSource(it) == shadow.dataSource } ?: "nothing"
+                "$state $source"
+            }.ifEmpty { "no player" }
             "shot" -> {
                 val view = front().window.decorView
                 val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
@@ -156,7 +245,60 @@ class StartScript {
 
     private fun frontName(): String = activities.lastOrNull()?.get()?.javaClass?.simpleName ?: "none"
 
-    private fun settle() = Host.settle { follow() }
+    private fun settle() = Host.settle {
+        follow()
+        draw()
+        val shown = ShadowToast.shownToastCount()
+        // Toasts are read once a round, so of two shown in the same round the latest is printed.
+        if (shown > toastsSeen) toasts.add(ShadowToast.getTextOfLatestToast())
+        toastsSeen = shown
+    }
+
+    /** Draws the window in front when it has changed, as the display does; views ask for their content then. */
+    private fun draw() {
+        val view = activities.lastOrNull()?.get()?.window?.decorView ?: return
+        if (view.width == 0 || view.height == 0 || !view.isDirty) return
+        view.draw(Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)))
+    }
+
+    /** The dialog in front, if one is showing. */
+    private fun dialog(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
+
+    /** The texts a dialog shows (its title and message), its buttons left out. */
+    private fun texts(dialog: Dialog): List<String> = views(dialog.window!!.decorView)
+        .filter { it is TextView && it !is Button && it.isShown && it.text.isNotEmpty() }
+        .map { (it as TextView).text.toString() }
+
+    private fun views(view: View): List<View> {
+        if (view !is ViewGroup) return listOf(view)
+        return listOf(view) + (0 until view.childCount).flatMap { views(view.getChildAt(it)) }
+    }
+
+    /** A finger on the screen: down at the first point, a few moves to the second, up there (a touch: one point). */
+    private fun gesture(x1: Float, y1: Float, x2: Float, y2: Float) {
+        val window = front().window.decorView
+        val downTime = SystemClock.uptimeMillis()
+        fun send(action: Int, x: Float, y: Float) {
+            val event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0)
+            window.dispatchTouchEvent(event)
+            event.recycle()
+        }
+        send(MotionEvent.ACTION_DOWN, x1, y1)
+        val moves = if (x1 == x2 && y1 == y2) 0 else 5
+        for (i in 1..moves) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            send(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / moves, y1 + (y2 - y1) * i / moves)
+        }
+        send(MotionEvent.ACTION_UP, x2, y2)
+    }
+
+    /** What a file descriptor handed to the player reads: a file of the app's, or a track bundled in the app. */
+    private fun sourceName(fd: FileDescriptor): String {
+        val number = FileDescriptor::class.java.getDeclaredField("fd").apply { isAccessible = true }.getInt(fd)
+        val file = Files.readSymbolicLink(Paths.get("/proc/self/fd/$number")).toFile()
+        val data = File(RuntimeEnvironment.getApplication().applicationInfo.dataDir).absoluteFile
+        return if (file.absolutePath.startsWith(data.path)) file.name else "the bundled track"
+    }
 
     /**
      * What the system does with the activities: one started from the one in front comes to the front,
@@ -204,5 +346,10 @@ class StartScript {
     private fun extras(intent: Intent): String {
         val bundle = intent.extras ?: return "{}"
         return bundle.keySet().sorted().joinToString(", ", "{", "}") { "$it=${bundle.get(it)}" }
+    }
+
+    companion object {
+        /** The length the device's media player gives each source. */
+        const val TRACK_MS = 180000
     }
 }

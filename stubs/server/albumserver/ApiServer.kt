@@ -189,7 +189,6 @@ class ApiServer(private val albumsDir: File, val port: Int = 8686) {
         fun musicRow(file: AlbumFile) = JsonObject().apply {
             addProperty("album_code", code)
             addProperty("music_id", file.code)
-            addProperty("download_status", 0)
         }
 
         fun connectors(): List<JsonObject> =

@@ -1,16 +1,18 @@
 package albums
 
 import android.content.ContentValues
-import android.database.sqlite.SQLiteDatabase
 import com.google.gson.JsonObject
 import database.DbHelper
 
 /** Album data from the API: the album's rows by table (table -> array of row objects). */
 class AlbumResponse(val data: JsonObject?) {
-    /** Stores the rows of the known tables into db, each replacing the row with the same key. */
+    /**
+     * Stores the rows of the known tables into db: a row with the same key gets the answer's columns updated, the
+     * device's own (jvt_files.downloaded, album_musics.download_status) kept; a new row is inserted.
+     */
     fun process(db: DbHelper = DbHelper.getInstance()!!) {
         val database = db.getWritableDatabase()
-        for (table in tables) {
+        for ((table, key) in tables) {
             val rows = data?.getAsJsonArray(table) ?: continue
             for (row in rows) {
                 val values = ContentValues()
@@ -23,12 +25,19 @@ class AlbumResponse(val data: JsonObject?) {
                         else -> values.put(column, value.asString)
                     }
                 }
-                database.insertWithOnConflict(table, null, values, SQLiteDatabase.CONFLICT_REPLACE)
+                val where = key.joinToString(" AND ") { "$it = ?" }
+                if (database.update(table, values, where, key.map { values.getAsString(it) }.toTypedArray()) == 0)
+                    database.insert(table, null, values)
             }
         }
     }
 
     companion object {
-        private val tables = listOf("events", "albums", "orders", "jvt_files", "jvt_file_connectors", "album_musics")
+        /** The known tables, each with its key columns. */
+        private val tables = linkedMapOf(
+            "events" to listOf("code"), "albums" to listOf("code"), "orders" to listOf("code"),
+            "jvt_files" to listOf("code"), "jvt_file_connectors" to listOf("jvt_file_code", "able_type", "able_code"),
+            "album_musics" to listOf("album_code", "music_id"),
+        )
     }
 }

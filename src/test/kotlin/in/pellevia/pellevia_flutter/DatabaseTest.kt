@@ -83,7 +83,12 @@ class DatabaseTest {
         db.getWritableDatabase().execSQL("UPDATE jvt_files SET size = 3145728")
         assertEquals(12, db.getAlbumSizeInMb("sample"))
 
+        // Saved again, the rows are updated: files on the device stay downloaded.
+        db.getWritableDatabase().execSQL("UPDATE jvt_files SET downloaded = 1")
+        db.getWritableDatabase().execSQL("UPDATE album_musics SET download_status = 1")
         ResponseParser.saveResponse(albumJson(), db, dir)
+        assertTrue(db.isAlbumFullyDownloaded("sample"))
+        assertEquals(1, db.getMusicCursor("sample").use { it.moveToFirst(); it.getInt(it.getColumnIndexOrThrow("downloaded")) })
         assertEquals(4, db.countAlbumFiles("sample"))
         assertEquals(6, db.getWritableDatabase().rawQuery("SELECT * FROM jvt_files", null).use { it.count })
         assertEquals(1, db.getMusicCursor("sample").use { it.count })

@@ -1,6 +1,9 @@
 // Stand-in for Flutter's BinaryMessenger: it keeps each channel's handler, and invokeMethod plays the Dart
-// side's call on a channel, returning the answer the handler gave.
+// side's call on a channel, returning the answer the handler gave; a handler's exception is answered with an
+// error, as the engine does.
 package io.flutter.plugin.common
+
+import android.util.Log
 
 class BinaryMessenger {
 
@@ -13,7 +16,12 @@ class BinaryMessenger {
     fun invokeMethod(channel: String, method: String, arguments: Any? = null): Reply {
         val reply = Reply()
         val handler = handlers[channel] ?: throw IllegalStateException("no handler on channel $channel")
-        handler.onMethodCall(MethodCall(method, arguments), reply)
+        try {
+            handler.onMethodCall(MethodCall(method, arguments), reply)
+        } catch (e: RuntimeException) {
+            Log.e("MethodChannel#$channel", "Failed to handle method call", e)
+            reply.error("error", e.message, Log.getStackTraceString(e))
+        }
         return reply
     }
 
