@@ -80,16 +80,16 @@ object Host {
         val start = System.currentTimeMillis()
         var quietSince = start
         var last = start
+        fun busy(): Boolean {
+            val next = looper.nextScheduledTaskTime
+            return !looper.isIdle || tasks.activeCount > 0 || executorsAtWork() ||
+                (next != Duration.ZERO && next <= Duration.ofMillis(SystemClock.uptimeMillis() + dueMs))
+        }
         while (true) {
             val now = System.currentTimeMillis()
             if (now - quietSince >= quietMs || now - start >= maxMs) return
             val step = Duration.ofMillis(maxOf(1L, now - last))
             last = now
-            fun busy(): Boolean {
-                val next = looper.nextScheduledTaskTime
-                return !looper.isIdle || tasks.activeCount > 0 || executorsAtWork() ||
-                    (next != Duration.ZERO && next <= Duration.ofMillis(SystemClock.uptimeMillis() + dueMs))
-            }
             val busyBefore = busy()
             looper.idleFor(step)
             onRound()

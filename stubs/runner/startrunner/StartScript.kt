@@ -223,9 +223,7 @@ class StartScript {
                 "$state $source"
             }.ifEmpty { "no player" }
             "shot" -> {
-                val view = front().window.decorView
-                val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-                view.draw(Canvas(bitmap))
+                val bitmap = render(front().window.decorView)
                 val file = File(words[1])
                 file.absoluteFile.parentFile.mkdirs()
                 file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -258,7 +256,13 @@ class StartScript {
     private fun draw() {
         val view = activities.lastOrNull()?.get()?.window?.decorView ?: return
         if (view.width == 0 || view.height == 0 || !view.isDirty) return
-        view.draw(Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)))
+        render(view)
+    }
+
+    private fun render(view: View): Bitmap {
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        return bitmap
     }
 
     /** The dialog in front, if one is showing. */

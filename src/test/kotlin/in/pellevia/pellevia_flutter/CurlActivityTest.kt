@@ -4,7 +4,6 @@ import albumserver.ApiServer
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.widget.ProgressBar
@@ -103,17 +102,13 @@ class CurlActivityTest {
 
     @Test
     fun offlineShowsTheOfflineDialogAndLoadsWhenTheConnectionIsBack() {
-        val manager = TestSupport.context().getSystemService(ConnectivityManager::class.java)
-        val network = manager.activeNetwork!!
-        val online = manager.activeNetworkInfo
-        shadowOf(manager).setActiveNetworkInfo(null)
+        TestSupport.setNetwork(false)
         val activity = open("Landscape", "1200x800")
         val offline = activity.getString(R.string.check_connection)
         idleUntil { ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text == offline }
 
         // Back online: the connectivity monitor reloads and the images download.
-        shadowOf(manager).setActiveNetworkInfo(online)
-        shadowOf(manager).networkCallbacks.forEach { it.onAvailable(network) }
+        TestSupport.setNetwork(true)
         val progressBar = activity.findViewById<ProgressBar>(R.id.progressBar)
         idleUntil { progressBar.progress >= 100 }
     }

@@ -28,6 +28,8 @@ object TestSupport {
 
     fun setFreeSpace(blocks: Int) = Host.setFreeSpace(blocks)
 
+    fun setNetwork(on: Boolean) = Host.setNetwork(context(), on)
+
     /** Runs a worker through WorkManager as the Dart side enqueues it, and waits for its end. */
     fun runWork(worker: Class<out ListenableWorker>, input: Data): WorkInfo = Host.runWork(context(), worker, input)
 

@@ -6,7 +6,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.drawable.BitmapDrawable
 import android.media.MediaPlayer
-import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
@@ -176,7 +175,7 @@ class ViewerButtonsTest {
 
     @Test
     fun offlineTheBundledTrackPlaysAndFab5StopsAndRestartsIt() {
-        shadowOf(context.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        TestSupport.setNetwork(false)
         val activity = open()
         val player = players.single()
         assertTrue(player.isPlaying)
