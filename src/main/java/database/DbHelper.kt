@@ -54,12 +54,9 @@ class DbHelper(private var context: Context?) {
             null,
             null
         )
-        // Only the first matching event row is read. The code expects a row to exist for
-        // eventCode.
-        cursor.moveToFirst()
-        // A login_required value of 0 means no login. Any other value, including 1, means login is
-        // required.
-        return cursor.getInt(cursor.getColumnIndex("login_required")) == 0
+        // Only the first matching event row is read. A login_required value of 0 means no login.
+        // Any other value, including 1, or no row for eventCode, means login is required.
+        return cursor.use { it.moveToFirst() && it.getInt(it.getColumnIndex("login_required")) == 0 }
     }
 
     /** Runs an empty query on the readable database; the event id is not used. */
@@ -286,6 +283,7 @@ class DbHelper(private var context: Context?) {
         if (cursor.count > 0 && cursor.moveToFirst()) {
             fileCode = cursor.getString(cursor.getColumnIndex("code"))
         }
+        cursor.close()
 
         return fileCode
     }
@@ -297,7 +295,7 @@ class DbHelper(private var context: Context?) {
         var hasFiles = false
         try {
             // Any exception, such as an SQL error, leaves hasFiles false.
-            if (queryAlbumFiles(albumCode).count > 0) {
+            if (queryAlbumFiles(albumCode).use { it.count } > 0) {
                 hasFiles = true
             }
         }
@@ -327,8 +325,8 @@ class DbHelper(private var context: Context?) {
                 " ORDER BY orde.priority DESC"
         val cursor = writableDatabase.rawQuery(queryString, arrayOf(albumCode))
 
-        var totalSize = 0
-        var size: Int
+        var totalSize = 0L
+        var size: Long
 
         // The do-while reads a row before checking for more, so it must only run when at least one
         // row exists.
@@ -336,17 +334,17 @@ class DbHelper(private var context: Context?) {
             cursor.moveToFirst()
 
             do {
-                // Sizes are read and summed as Int, so the total only holds while it stays within
-                // Int range, about 2 GiB of bytes.
-                size = cursor.getInt(cursor.getColumnIndex("size"))
+                // Sizes are read and summed as Long, so albums past 2 GiB add up too.
+                size = cursor.getLong(cursor.getColumnIndex("size"))
                 totalSize += size
             } while (cursor.moveToNext())
         }
+        cursor.close()
 
-        if (totalSize != 0) {
+        if (totalSize != 0L) {
             // Integer division with truncation. A total of 5,000,000 gives 4, and any total from 1
             // to 1,048,575 gives 0, while a total of exactly 0 returns 1 below.
-            return totalSize / 1024 / 1024
+            return (totalSize / 1024 / 1024).toInt()
         }
 
         return 1
@@ -399,7 +397,7 @@ class DbHelper(private var context: Context?) {
      * Returns true if no file of the album is left to download.
      */
     fun hasNoUndownloadedFileNames(albumCode: String): Boolean {
-        return queryUndownloadedFileNames(albumCode).count == 0
+        return queryUndownloadedFileNames(albumCode).use { it.count } == 0
     }
 
     @SuppressLint("Range")
@@ -413,16 +411,16 @@ class DbHelper(private var context: Context?) {
     /** Returns the number of files of an album that has the given code. */
     fun countAlbumFiles(albumCode:String): Int {
         val cursor = queryAlbumFiles(albumCode)
-        val result = cursor.count
+        val result = cursor.use { it.count }
         return result
     }
 
     /** Returns true if all image files of an album are downloaded, even if an album has no files or order for it. */
     fun isAlbumFullyDownloaded(albumCode: String): Boolean {
         val downloadedFiles  = queryDownloadedFiles(albumCode)
-        val downloadedFilesCount = downloadedFiles.count
+        val downloadedFilesCount = downloadedFiles.use { it.count }
         val allFiles = queryAlbumFiles(albumCode)
-        val allFilesCount = allFiles.count
+        val allFilesCount = allFiles.use { it.count }
         // Both counts come from the same joins and differ only in the downloaded filter. An album
         // with no matching rows gives 0 == 0 and counts as fully downloaded.
         return downloadedFilesCount == allFilesCount
@@ -447,7 +445,7 @@ class DbHelper(private var context: Context?) {
                 " AND orde.album_code = ?" +
                 " ORDER BY orde.priority DESC"
         // Same result as hasNoUndownloadedFileNames, using a query with more columns.
-        return writableDatabase.rawQuery(queryString, arrayOf(albumCode)).count <= 0
+        return writableDatabase.rawQuery(queryString, arrayOf(albumCode)).use { it.count } <= 0
     }
 
     /**
@@ -480,6 +478,7 @@ class DbHelper(private var context: Context?) {
                 name = cursor.getString(cursor.getColumnIndex("name"))
             } while (cursor.moveToNext())
         }
+        cursor.close()
         return name
     }
 
@@ -524,7 +523,7 @@ class DbHelper(private var context: Context?) {
         val cursor = writableDatabase.query(
             "events", arrayOf("share_link"), "code=?", arrayOf(eventCode), null, null, null
         )
-        return if (cursor.moveToFirst()) cursor.getString(0) ?: "" else ""
+        return cursor.use { if (it.moveToFirst()) it.getString(0) ?: "" else "" }
     }
 
     /** Returns a cursor with code, name, size, mode, url and downloaded state of the album's music. */

@@ -14,6 +14,8 @@ import `in`.pellevia.pellevia_flutter.view.activity.CurlActivity
 import `in`.pellevia.pellevia_flutter.worker.UpdateAlbumImagesWorker
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +26,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPausedAsyncTask
+import org.robolectric.shadows.ShadowPowerManager
 import java.time.Duration
 
 /** The album is saved but none of its images is on the device when CurlActivity opens it. */
@@ -50,14 +53,14 @@ class CurlActivityTest {
         server.stop()
     }
 
-    /** Opens the album with the extras MainActivity.launchCurlActivity puts. */
-    private fun open(orientation: String, size: String): CurlActivity {
-        val intent = Intent(TestSupport.context(), CurlActivity::class.java)
-            .putExtra("eventCode", "ev1").putExtra("albumCode", "sample").putExtra("albumType", 1)
-            .putExtra("updatedAt", 10).putExtra("musicCode", "").putExtra("albumSize", size)
-            .putExtra("eventType", 1).putExtra("orientation", orientation)
-        return Robolectric.buildActivity(CurlActivity::class.java, intent).setup().get()
-    }
+    /** The extras MainActivity.launchCurlActivity puts. */
+    private fun intent(orientation: String, size: String): Intent = Intent(TestSupport.context(), CurlActivity::class.java)
+        .putExtra("eventCode", "ev1").putExtra("albumCode", "sample").putExtra("albumType", 1)
+        .putExtra("updatedAt", 10).putExtra("musicCode", "").putExtra("albumSize", size)
+        .putExtra("eventType", 1).putExtra("orientation", orientation)
+
+    private fun open(orientation: String, size: String): CurlActivity =
+        Robolectric.buildActivity(CurlActivity::class.java, intent(orientation, size)).setup().get()
 
     /** Runs the main looper, its clock moving (the activity posts with delays), until the condition holds. */
     private fun idleUntil(condition: () -> Boolean) = TestSupport.awaitMain(60000) {
@@ -98,6 +101,19 @@ class CurlActivityTest {
     @Test
     fun portraitDownloadsShowsTheImagesAndTurns() {
         downloadsShowsAndTurns(open("Portrait", "800x1200"))
+    }
+
+    @Test
+    fun theWakeLocksHeldForTheDownloadsAreReleasedWhenTheViewerIsLeftBeforeTheyEnd() {
+        val controller = Robolectric.buildActivity(CurlActivity::class.java, intent("Landscape", "1200x800")).setup()
+        val first = ShadowPowerManager.getLatestWakeLock()
+        assertTrue(first.isHeld)
+        // Back from the background, the content is loaded again and takes a new lock.
+        controller.pause().stop().start().resume()
+        assertFalse(first.isHeld)
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
+        controller.pause().stop().destroy()
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
     }
 
     @Test

@@ -79,6 +79,9 @@ class DatabaseTest {
     fun albumSizeEmptyAlbumAndRepeatedSave() {
         assertTrue(db.isAlbumFullyDownloaded("none"))
         assertEquals(1, db.getAlbumSizeInMb("none"))
+        // An event with no row needs a login, as one whose row says so.
+        assertFalse(db.isLoginNotRequired("none"))
+        assertTrue(db.isLoginNotRequired("ev1"))
         // Only the four pages count, not the music or the studio cover.
         db.getWritableDatabase().execSQL("UPDATE jvt_files SET size = 3145728")
         assertEquals(12, db.getAlbumSizeInMb("sample"))

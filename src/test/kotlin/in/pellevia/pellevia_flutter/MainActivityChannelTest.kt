@@ -82,6 +82,9 @@ class MainActivityChannelTest {
                     .map { extras.get(it) }
             )
         }
+        val missing = call("showCurlAlbum", mapOf("albumCode" to "none", "key" to "k"))
+        assertEquals("albumNotFound: No album with code none", missing.error)
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test

@@ -12,11 +12,15 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.work.Data
 import constants.PrefKeys
 import database.DbHelper
+import download.DownloadHelper
+import download.DownloadQueue
+import download.DownloadTask
 import guide.GuideView
 import helpers.CacheManager
 import helpers.PrefsHelper
@@ -132,6 +136,14 @@ class ViewerButtonsTest {
         assertEquals(View.GONE, thumbnail.getChildAt(1).visibility)
         thumbnail.performClick()
         assertEquals(2, activity.curl.getCurrentIndex())
+    }
+
+    @Test
+    fun aDownloadEndingOnAnAlbumAlreadyOnTheDeviceShowsItsContent() {
+        val activity = open()
+        DownloadQueue.getInstance()!!.addTask(DownloadTask("sample_cover", 2, activity, DownloadHelper(activity)))
+        val progressBar = activity.findViewById<ProgressBar>(R.id.progressBar)
+        TestSupport.awaitMain { true.takeIf { progressBar.progress == 100 } }
     }
 
     @Test

@@ -121,7 +121,7 @@ class GetUnDownloadedImageUrlworker(context: Context, params: WorkerParameters) 
         // The future completes only once no undownloaded rows remain. Until then each downloaded
         // image leaves it pending.
         if (
-            cursor.count == 0) {
+            cursor.use { it.count } == 0) {
 
             Logger.d("GetUnDownloadedImageUrlworker :", "inside setPercent if")
             resultFuture!!.set(Result.success(buildResultData(1)))

@@ -393,6 +393,7 @@ class CurlActivity : AppCompatActivity(),
 
         val intent = Intent(context, CurlActivity::class.java)
         intent.putExtra("albumCode", albumCode!!)
+        intent.putExtra("eventCode", eventCode)
         intent.putExtra("albumType", albumType)
         intent.putExtra("updatedAt", updatedAt)
         intent.putExtra("music", musicName)
@@ -406,8 +407,8 @@ class CurlActivity : AppCompatActivity(),
 
     // Only runs while `shouldLoadImages` is true. Albums of up to two images are decrypted here in
     // full. Larger albums decrypt only the first image here and leave the rest to
-    // `ImageDecodeImage`.
-    private fun loadImageList() {
+    // `ImageDecodeImage`. A `NullPointerException` is retried once.
+    private fun loadImageList(retry: Boolean = true) {
         try {
             if (shouldLoadImages) {
                 imageNames.clear()
@@ -507,7 +508,7 @@ class CurlActivity : AppCompatActivity(),
             Logger.d("CurlActivity : ", "error : " + e.message)
         } catch (e: NullPointerException) {
             Logger.d("CurlActivity  : ", "error : 'int android.graphics.Bitmap.getWidth() : " + e.message)
-            loadImageList()
+            if (retry) loadImageList(false)
         }
     }
 
@@ -967,18 +968,20 @@ class CurlActivity : AppCompatActivity(),
             alertDialog.setCanceledOnTouchOutside(false)
             alertDialog.setButton(
                 DialogInterface.BUTTON_POSITIVE, "Retry"
-            ) { dialog, which ->
-                if (NetworkUtils.isConnected(this)) {
-                    alertDialog.dismiss()
-                    showLoadingState()
-                }
-            }
+            ) { dialog, which -> }
             alertDialog.setButton(
                 DialogInterface.BUTTON_NEGATIVE, "Cancel"
             ) { dialog, which ->
                 alertDialog.dismiss()
             }
             alertDialog.show()
+            // Set on the button itself, which does not dismiss the dialog on its own.
+            alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener {
+                if (NetworkUtils.isConnected(this)) {
+                    alertDialog.dismiss()
+                    showLoadingState()
+                }
+            }
         }
     }
 
@@ -1130,7 +1133,8 @@ class CurlActivity : AppCompatActivity(),
         }
     }
 
-    // Also acquires a screen-dim wake lock while originals are missing and the device is online.
+    // Also acquires a screen-dim wake lock while originals are missing and the device is online,
+    // in place of the one an earlier call took.
     // Then it either requests the album from the server, relaunches for album type 2, or loads the
     // locally available images.
     @SuppressLint("InvalidWakeLockTag")
@@ -1141,6 +1145,7 @@ class CurlActivity : AppCompatActivity(),
             if (NetworkUtils.isConnected(this)) {
                 val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
                 val lock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "MyTag")
+                if (wakeLock?.isHeld == true) wakeLock?.release()
                 wakeLock = lock
                 lock?.acquire()
             }
@@ -1477,7 +1482,7 @@ class CurlActivity : AppCompatActivity(),
     // The first and last positions do not store names.
     override fun onImageSelected(position: Int, imageList: ArrayList<String>) {
         curl.setCurrentIndex(position)
-        if (position != 0 && position != bitmapList.size - 1) {
+        if (position != 0 && position != albumImagesMap.size - 1) {
             PrefsHelper.putString(context!!, "image_name_first", imageList[0])
             PrefsHelper.putString(context!!, "image_name_second", imageList[1])
         }
@@ -1563,16 +1568,16 @@ class CurlActivity : AppCompatActivity(),
             }
             bitmap = BitmapFactory.decodeFile(files.absolutePath)
         }
-        // A decodable download is cached as `placeholderBitmap`, not as the decoded image itself.
+        // A decodable download is cached as the decoded image.
         if (bitmap != null) {
             imageCache1?.removeBitmapFromCache(imageUrl)
-            imageCache1?.addBitmapToCache(imageUrl, placeholderBitmap)
+            imageCache1?.addBitmapToCache(imageUrl, bitmap)
         }
 
         // Progress counts downloaded rows against all rows of the album.
         val albumImagesCursor = albumDatabase!!.queryDownloadedFiles(albumCode!!)
-        totalPageCount = albumDatabase!!.queryAlbumFiles(albumCode!!).count
-        val albumImagesCount = albumImagesCursor.count
+        totalPageCount = albumDatabase!!.queryAlbumFiles(albumCode!!).use { it.count }
+        val albumImagesCount = albumImagesCursor.use { it.count }
         imageCount = albumImagesCount
         // Zero downloaded rows still count as one, so a first callback shows a small non-zero
         // share instead of 0%.
@@ -1607,8 +1612,9 @@ class CurlActivity : AppCompatActivity(),
                     showContentPortrait()
                 }
                 // The wake lock is taken in `checkImagesAndLoad` only while originals are missing
-                // and the device is online. It is released here once progress reaches 100.
-                if (wakeLock!!.isHeld) {
+                // and the device is online, so there may be none. It is released here once progress
+                // reaches 100.
+                if (wakeLock?.isHeld == true) {
                     Logger.d("CurlActivityLandscape: ", "inside isOriginalsDownloadInSingleAlbum if 2")
                     wakeLock!!.release()
                 }
@@ -1710,7 +1716,7 @@ class CurlActivity : AppCompatActivity(),
             intent.putExtra("eventsPasscode", eventsPasscode)
             intent.putExtra("eventsUrl", eventsUrl)
             intent.putExtra("eventType", eventType)
-            intent.putExtra("eventId", eventCode)
+            intent.putExtra("eventCode", eventCode)
             startActivity(intent)
         } else {
             Logger.d("CurlActivity : ", "inside onActivityResult 2")
@@ -1919,13 +1925,14 @@ class CurlActivity : AppCompatActivity(),
         toggleFabMenu()
     }
 
-    // Cancels pending requests and releases the player, then closes the image cache off the main
-    // thread.
+    // Cancels pending requests and releases the player and the wake lock, then closes the image
+    // cache off the main thread.
     override fun onDestroy() {
         super.onDestroy()
         requestHelper?.cancelRequests()
         folderDownloadController?.cancelRequests()
         mediaPlayer?.release()
+        if (wakeLock?.isHeld == true) wakeLock?.release()
         CacheTrimTask().execute(actionDestroy)
     }
 
@@ -2077,8 +2084,7 @@ class CurlActivity : AppCompatActivity(),
     @Throws(IOException::class)
     fun playMusicFile(musicFilePath: String) {
         try {
-            val fileInputStream = FileInputStream(File(musicFilePath))
-            mediaPlayer?.setDataSource(fileInputStream.fd)
+            FileInputStream(File(musicFilePath)).use { mediaPlayer?.setDataSource(it.fd) }
             mediaPlayer?.prepare()
             if (!isMusicStopped) {
                 mediaPlayer?.start()
@@ -2108,7 +2114,7 @@ class CurlActivity : AppCompatActivity(),
         intent.putExtra("eventsPasscode", eventsPasscode)
         intent.putExtra("eventsUrl", eventsUrl)
         intent.putExtra("eventType", eventType)
-        intent.putExtra("eventId", eventCode)
+        intent.putExtra("eventCode", eventCode)
         intent.putExtra("isNeedToRefresh", false)
         startActivity(intent)
         finish()
@@ -2137,20 +2143,24 @@ class CurlActivity : AppCompatActivity(),
     // after each image, so the cancel in `onPause` and `onBackPressed` stops the loop between
     // images.
     inner class ImageDecodeImage : AsyncTask<String, Int, String>() {
+        // Copied on the main thread when the task is made, so the loop below never reads the list
+        // that `setImagesInImageArrayList` clears and refills there.
+        private val imageItems = ArrayList(imageNamesArrayList)
+
         override fun doInBackground(vararg params: String): String? {
             try {
                 Logger.d(
                     "CurlActivity:",
-                    "inside ImageDecodeImage: " + imageNamesArrayList.size
+                    "inside ImageDecodeImage: " + imageItems.size
                 )
                 imageNames.clear()
                 var i = 0
-                for (throwAway in imageNamesArrayList) {
+                for (throwAway in imageItems) {
                     Logger.d(
                         "CurlActivity:",
-                        "inside ImageDecodeImage: " + imageNamesArrayList[i].toString()
+                        "inside ImageDecodeImage: " + imageItems[i].toString()
                     )
-                    val imageItem = imageNamesArrayList[i]
+                    val imageItem = imageItems[i]
                     var imageFile: File? = null
                     if (CacheManager.getImageFile(this@CurlActivity,
                             imageItem.name + imageItem.extension

@@ -103,7 +103,11 @@ class MainActivity : FlutterActivity() {
                 // CurlActivity is started.
                 EncryptAndDecryptFiles.setKey(key)
                 Logger.d("MainActivity:", "MethodChannel, albumCode: $code ::")
-                context.launchCurlActivity(code)
+                if (context.launchCurlActivity(code)) {
+                    result.success(null)
+                } else {
+                    result.error("albumNotFound", "No album with code $code", null)
+                }
             }
 
             "sample" -> {
@@ -116,13 +120,15 @@ class MainActivity : FlutterActivity() {
                         " AND orde.album_code = \"edtbcqmf\" ORDER BY orde.priority DESC"
                 var data = db.getWritableDatabase().rawQuery(test, null)
                 Logger.d("MainActivity ", "sample() DATA() :: ${DatabaseUtils.dumpCursorToString(data)}")
+                data.close()
                 result.success(null)
             }
         }
     }
 
+    /** Starts CurlActivity for the album; false when the album has no row, and nothing is started. */
     @SuppressLint("Range")
-    private fun launchCurlActivity(albumCode: String) {
+    private fun launchCurlActivity(albumCode: String): Boolean {
         val eventCode: String?
         val albumType: Int?
         val updatedAt: Int?
@@ -154,6 +160,10 @@ class MainActivity : FlutterActivity() {
             eventCode = null
             orientation = null
         }
+        albumData.close()
+        if (eventCode == null) {
+            return false
+        }
 
         var albumTag: Cursor = db.queryAlbumFilesByTag(albumCode)
         // Takes the "code" column of the first tagged file. It is an empty string when that column
@@ -163,13 +173,15 @@ class MainActivity : FlutterActivity() {
         } else {
             null
         }
+        albumTag.close()
 
-        var eventType0: Cursor = db.queryEventType(eventCode!!)
+        var eventType0: Cursor = db.queryEventType(eventCode)
         eventType = if (eventType0.count > 0 && eventType0.moveToFirst()) {
             eventType0.getInt(eventType0.getColumnIndex("type"))
         } else {
             null
         }
+        eventType0.close()
 
         var intent = Intent(applicationContext, CurlActivity::class.java)
         intent.putExtra("eventCode", eventCode)
@@ -184,6 +196,7 @@ class MainActivity : FlutterActivity() {
         // The activity is started from whichever activity CurrentActivityHolder holds, not
         // necessarily this one.
         CurrentActivityHolder.get()!!.startActivity(intent)
+        return true
     }
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
