@@ -401,7 +401,7 @@ class DbHelper(private var context: Context?) {
     }
 
     @SuppressLint("Range")
-    fun getCompletedAlbumOriginalImageUrl2(imageName: String): String? {
+    fun getCompletedAlbumOriginalImageUrl(imageName: String): String? {
 
         Logger.d("DbHelper:", "getCompletedAlbumOriginalImageUrl() end")
         // The imageName is never read, and the result is always an empty string.
@@ -460,7 +460,7 @@ class DbHelper(private var context: Context?) {
             "events",
             arrayOf("name"),
             "code=?",
-            arrayOf(eventCode.toString()),
+            arrayOf(eventCode),
             null,
             null,
             null)
@@ -488,7 +488,7 @@ class DbHelper(private var context: Context?) {
             "events",
             arrayOf("type"),
             "code=?",
-            arrayOf(eventCode.toString()),
+            arrayOf(eventCode),
             null,
             null,
             null
