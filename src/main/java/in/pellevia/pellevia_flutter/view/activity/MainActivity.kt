@@ -112,13 +112,13 @@ class MainActivity : FlutterActivity() {
 
             "sample" -> {
                 var db = DbHelper.getOrCreateInstance(context)
-                val test =
+                val sampleQuery =
                      "SELECT jvtFiles.code, jvtFiles.name, jvtFiles.size from jvt_files " +
                         "jvtFiles INNER JOIN jvt_file_connectors jvtFileConnectors ON jvtFiles.code = jvtFileConnectors.jvt_file_code" +
                               " AND jvtFileConnectors.able_type = \"${DBStatics.albumAbleType()}\" /*AND jvtFileConnectors.tag = \"${DBStatics.albumTag()}\" */" +
                         "INNER JOIN orders orde ON jvtFileConnectors.able_code = orde.code" +
                         " AND orde.album_code = \"edtbcqmf\" ORDER BY orde.priority DESC"
-                var data = db.getWritableDatabase().rawQuery(test, null)
+                var data = db.getWritableDatabase().rawQuery(sampleQuery, null)
                 Logger.d("MainActivity ", "sample() DATA() :: ${DatabaseUtils.dumpCursorToString(data)}")
                 data.close()
                 result.success(null)
@@ -165,23 +165,23 @@ class MainActivity : FlutterActivity() {
             return false
         }
 
-        var albumTag: Cursor = db.queryAlbumFilesByTag(albumCode)
+        var musicCursor: Cursor = db.queryAlbumFilesByTag(albumCode)
         // Takes the "code" column of the first tagged file. It is an empty string when that column
         // is null, and null when no row matches.
-        musicCode = if (albumTag.count > 0 && albumTag.moveToFirst()) {
-            albumTag.getString(albumTag.getColumnIndex("code")) ?: ""
+        musicCode = if (musicCursor.count > 0 && musicCursor.moveToFirst()) {
+            musicCursor.getString(musicCursor.getColumnIndex("code")) ?: ""
         } else {
             null
         }
-        albumTag.close()
+        musicCursor.close()
 
-        var eventType0: Cursor = db.queryEventType(eventCode)
-        eventType = if (eventType0.count > 0 && eventType0.moveToFirst()) {
-            eventType0.getInt(eventType0.getColumnIndex("type"))
+        var eventTypeCursor: Cursor = db.queryEventType(eventCode)
+        eventType = if (eventTypeCursor.count > 0 && eventTypeCursor.moveToFirst()) {
+            eventTypeCursor.getInt(eventTypeCursor.getColumnIndex("type"))
         } else {
             null
         }
-        eventType0.close()
+        eventTypeCursor.close()
 
         var intent = Intent(applicationContext, CurlActivity::class.java)
         intent.putExtra("eventCode", eventCode)
@@ -207,10 +207,8 @@ class MainActivity : FlutterActivity() {
             WindowManager.LayoutParams.FLAG_SECURE,
             WindowManager.LayoutParams.FLAG_SECURE
         )
-        var context = this
-
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, channelName).setMethodCallHandler { call, result ->
-            handleMethodCall(context, call, result)
+            handleMethodCall(this, call, result)
         }
    }
 }
