@@ -4,5 +4,5 @@ import android.graphics.Bitmap
 
 interface DownloadCallback {
     /** An image is on the device: its file name (name and extension) and the decrypted bitmap. */
-    fun onImageDownloaded(imageUrl: String, bmp: Bitmap)
+    fun onImageDownloaded(fileName: String, bmp: Bitmap)
 }

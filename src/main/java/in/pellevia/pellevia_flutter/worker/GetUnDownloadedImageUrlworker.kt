@@ -63,13 +63,13 @@ class GetUnDownloadedImageUrlworker(context: Context, params: WorkerParameters) 
         val requestParams = RequestBuilder.buildAlbumRequest(pageStatus!!, albumId!!, database, appContext)
         // The built request is round-tripped through Gson only to read its items before deciding
         // whether to call the API.
-        val apiResult: AlbumImagesResponse = Gson().fromJson(requestParams.toString(), AlbumImagesResponse::class.java)
-        Logger.d("GetUnDownloadedImageUrlworker 1 ","$apiResult   $pageStatus  $albumId ")
+        val albumRequest: AlbumImagesResponse = Gson().fromJson(requestParams.toString(), AlbumImagesResponse::class.java)
+        Logger.d("GetUnDownloadedImageUrlworker 1 ","$albumRequest   $pageStatus  $albumId ")
 
         // The check is == false, so null items are handled the same as an empty list and give code
         // 5 without a network call.
-        if (apiResult.items()?.isEmpty() == false)
-            FolderController(applicationContext!!).folderAlbumDownload("albums/image",requestParams,AlbumResponse::class.java,object :
+        if (albumRequest.items()?.isEmpty() == false)
+            FolderController(applicationContext).folderAlbumDownload("albums/image",requestParams,AlbumResponse::class.java,object :
                 ResponseListener {
                 @SuppressLint("RestrictedApi")
                 override fun onSuccess(resultCode: Int, response: Any) {
@@ -116,7 +116,7 @@ class GetUnDownloadedImageUrlworker(context: Context, params: WorkerParameters) 
         return Data.Builder().putInt("update_image", resultCode).build()
     }
     @SuppressLint("RestrictedApi")
-    override fun onImageDownloaded(imageUrl: String, bmp: Bitmap) {
+    override fun onImageDownloaded(fileName: String, bmp: Bitmap) {
             val cursor = database.queryUndownloadedFileNames(albumId!!)
         // The future completes only once no undownloaded rows remain. Until then each downloaded
         // image leaves it pending.

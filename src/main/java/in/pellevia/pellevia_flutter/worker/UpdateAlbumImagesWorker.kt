@@ -32,8 +32,7 @@ class UpdateAlbumImagesWorker(context: Context, params: WorkerParameters) :
     override fun startWork(): ListenableFuture<Result> {
         // This is the app data directory plus "app_flutter", passed to ResponseParser.saveResponse as
         // the target directory.
-        val cacheDir = applicationContext.getApplicationInfo().dataDir + "/app_flutter"
-        val cache_dir=File(cacheDir)
+        val cacheDir = File(applicationContext.getApplicationInfo().dataDir + "/app_flutter")
         resultFuture = SettableFuture.create<Result>()
         try {
             Logger.d("UpdateEventDetailsWorker 1","UpdateEventDetailsWorker")
@@ -42,7 +41,7 @@ class UpdateAlbumImagesWorker(context: Context, params: WorkerParameters) :
             // toString on a null String gives "null", so a missing album code is sent as the text
             // "null".
             requestParams[WorkKeys.albumCodeMapKey()] =inputData.getString(WorkKeys.albumCodeInputKey()).toString()
-            FolderController(applicationContext!!).folderAlbumDownload("albums/update",requestParams,AlbumResponse::class.java,object :
+            FolderController(applicationContext).folderAlbumDownload("albums/update",requestParams,AlbumResponse::class.java,object :
                 ResponseListener {
                 override fun onSuccess(resultCode: Int, response: Any) {
                   // The response is turned back into JSON because both parse and save take a
@@ -51,7 +50,7 @@ class UpdateAlbumImagesWorker(context: Context, params: WorkerParameters) :
                     // Data is saved and 1 is reported only when Logger.hasSpaceForSize accepts
                     // the size it needs. Otherwise nothing is saved and 4 is reported.
                     if(Logger.hasSpaceForSize(applicationContext,ResponseParser.getRequiredSize(jsonString))){
-                    ResponseParser.saveResponse(jsonString, getDatabase(), cache_dir)
+                    ResponseParser.saveResponse(jsonString, getDatabase(), cacheDir)
                    setWorkResult(1)
                     }
                     else
