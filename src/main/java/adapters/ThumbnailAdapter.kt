@@ -11,10 +11,10 @@ import java.util.ArrayList
 import java.util.LinkedHashMap
 
 /** The thumbnail slider: one item per album entry, its images side by side; a tap selects the entry. */
-class GuideAdapter(
+class ThumbnailAdapter(
     private val context: Context,
     private val albumImagesMap: LinkedHashMap<String, ArrayList<String>>
-) : RecyclerView.Adapter<GuideAdapter.ViewHolder>() {
+) : RecyclerView.Adapter<ThumbnailAdapter.ViewHolder>() {
     class ViewHolder(view: View, val left: ImageView, val right: ImageView) : RecyclerView.ViewHolder(view)
 
     private lateinit var listener: ImageCallback

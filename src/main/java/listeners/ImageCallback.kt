@@ -8,5 +8,5 @@ interface ImageCallback {
     /** A thumbnail was tapped: its position and its entry (left name, right name, image type). */
     fun onImageSelected(position: Int, imageList: ArrayList<String>)
 
-    fun getImageBitmap(imageUrl: String, imageType: String): Bitmap
+    fun getImageBitmap(imageName: String, imageType: String): Bitmap
 }

@@ -19,7 +19,7 @@ class CurlView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
     interface PageProvider {
         fun getPageCount(): Int
         fun updatePage(page: CurlPage, width: Int, height: Int, index: Int)
-        fun onPageSideChanged(albumSide: String?)
+        fun onPageSideChanged(pageSide: String?)
     }
 
     interface SizeChangedObserver {

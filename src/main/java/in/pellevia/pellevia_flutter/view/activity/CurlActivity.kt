@@ -1,6 +1,6 @@
 package `in`.pellevia.pellevia_flutter.view.activity
 
-import adapters.GuideAdapter
+import adapters.ThumbnailAdapter
 import albums.AlbumResponse
 import android.animation.Animator
 import android.annotation.SuppressLint
@@ -147,9 +147,9 @@ class CurlActivity : AppCompatActivity(),
         private set
     private var isResumed = true
     private var placeholderBitmap: Bitmap? = null
-    var imageCache1: ImageCache? = null
+    var imageCache: ImageCache? = null
         private set
-    private var imageDecodeTask: ImageDecodeImage? = null
+    private var imageDecodeTask: ImageDecodeTask? = null
     var halfWidth: Int? = null
     var curlViewHeight: Int? = null
     private var pageCount = 0
@@ -180,7 +180,7 @@ class CurlActivity : AppCompatActivity(),
     private var isRecyclerVisible = true
     var imageNames = ArrayList<String>()
         private set
-    var currentAlbumKey = "0"
+    var currentPageSide = "0"
 
     // Actions handed to CacheTrimTask
     private val actionStart = 1
@@ -188,40 +188,40 @@ class CurlActivity : AppCompatActivity(),
     private val actionDestroy = 3
 
     // Builds the stored file name by dropping the side suffix. For example, "abc-a.jpg" gives
-    // master "abc", tail ".jpg" and object key "abc.jpg". `imageUrl` must contain both "-" and
+    // base name "abc", extension ".jpg" and file name "abc.jpg". `imageName` must contain both "-" and
     // "."; otherwise `indexOf` returns -1 and `substring` throws.
-    private fun decryptAndCacheBitmap(imageUrl: String, imageType: String): Bitmap {
-        val masterChunk: String = imageUrl.substring(0, imageUrl.indexOf("-"))
-        val tailChunk: String = imageUrl.substring(imageUrl.indexOf("."), imageUrl.length)
-        val objectKey = masterChunk + tailChunk
+    private fun decryptAndCacheBitmap(imageName: String, imageType: String): Bitmap {
+        val baseName: String = imageName.substring(0, imageName.indexOf("-"))
+        val extension: String = imageName.substring(imageName.indexOf("."), imageName.length)
+        val fileName = baseName + extension
 
-        Logger.d("CurlActivity", "getCacheImageBitmap() :: $imageUrl :: $objectKey")
+        Logger.d("CurlActivity", "getCacheImageBitmap() :: $imageName :: $fileName")
         // The finished image file is preferred. The download file is used only when no image file
         // exists yet.
-        val key: File = if (CacheManager.getImageFile(this, objectKey).exists())
-            CacheManager.getImageFile(this, objectKey)
-        else CacheManager.getDownloadFile(this, objectKey)
+        val imageFile: File = if (CacheManager.getImageFile(this, fileName).exists())
+            CacheManager.getImageFile(this, fileName)
+        else CacheManager.getDownloadFile(this, fileName)
 
         // `imageType` must be a decimal integer string, or `parseInt` throws
         // `NumberFormatException` before anything is cached.
-        val bitmapFromCache = EncryptAndDecryptFiles.decryptBitmaps(key, this, Integer.parseInt(imageType))
+        val decryptedBitmaps = EncryptAndDecryptFiles.decryptBitmaps(imageFile, this, Integer.parseInt(imageType))
 
-        bitmapMap[imageUrl] = createBlankBitmap()
-        imageCache1?.removeBitmapFromCache(imageUrl)
-        // A spread decrypts to two bitmaps, cached as "<master>-a<tail>" and "<master>-b<tail>".
+        bitmapMap[imageName] = createBlankBitmap()
+        imageCache?.removeBitmapFromCache(imageName)
+        // A spread decrypts to two bitmaps, cached as "<base>-a<extension>" and "<base>-b<extension>".
         // Any other type caches one bitmap under the key that was asked for.
         if (imageType == ImageTypes.spreadImageType.toString()) {
-            imageCache1?.addBitmapToCache(masterChunk + "-a" + tailChunk, bitmapFromCache[0])
-            imageCache1?.addBitmapToCache(masterChunk + "-b" + tailChunk, bitmapFromCache[1])
+            imageCache?.addBitmapToCache(baseName + "-a" + extension, decryptedBitmaps[0])
+            imageCache?.addBitmapToCache(baseName + "-b" + extension, decryptedBitmaps[1])
         } else {
-            imageCache1?.addBitmapToCache(imageUrl, bitmapFromCache[0])
+            imageCache?.addBitmapToCache(imageName, decryptedBitmaps[0])
         }
 
         // The result is read back through the disk cache rather than returned from
-        // `bitmapFromCache`. If that read fails with `IllegalStateException`, a white placeholder
+        // `decryptedBitmaps`. If that read fails with `IllegalStateException`, a white placeholder
         // is returned.
         return try {
-            imageCache1!!.getBitmapFromDiskCache(imageUrl)
+            imageCache!!.getBitmapFromDiskCache(imageName)
         } catch (e: IllegalStateException) {
             createBlankBitmap()
         }
@@ -407,7 +407,7 @@ class CurlActivity : AppCompatActivity(),
 
     // Only runs while `shouldLoadImages` is true. Albums of up to two images are decrypted here in
     // full. Larger albums decrypt only the first image here and leave the rest to
-    // `ImageDecodeImage`. A `NullPointerException` is retried once.
+    // `ImageDecodeTask`. A `NullPointerException` is retried once.
     private fun loadImageList(retry: Boolean = true) {
         try {
             if (shouldLoadImages) {
@@ -443,16 +443,16 @@ class CurlActivity : AppCompatActivity(),
                             // A spread is stored as "<name>-a" and "<name>-b". A single image goes
                             // under "<name>-b" only.
                             if (imageItem.imageType == ImageTypes.spreadImageType) {
-                                imageCache1?.addBitmapToCache(
+                                imageCache?.addBitmapToCache(
                                     imageItem.name + "-a",
                                     imagesList[0]
                                 )
-                                imageCache1?.addBitmapToCache(
+                                imageCache?.addBitmapToCache(
                                     imageItem.name + "-b",
                                     imagesList[1]
                                 )
                             } else {
-                                imageCache1?.addBitmapToCache(
+                                imageCache?.addBitmapToCache(
                                     imageItem.name + "-b",
                                     imagesList[0]
                                 )
@@ -475,16 +475,16 @@ class CurlActivity : AppCompatActivity(),
                             )
                             Logger.d("CurlActivity", "getModelList() :: STEP 1 IF")
                             if (imageItem.imageType == ImageTypes.spreadImageType) {
-                                imageCache1?.addBitmapToCache(
+                                imageCache?.addBitmapToCache(
                                     imageItem.name + "-a",
                                     imagesList[0]
                                 )
-                                imageCache1?.addBitmapToCache(
+                                imageCache?.addBitmapToCache(
                                     imageItem.name + "-b",
                                     imagesList[1]
                                 )
                             } else {
-                                imageCache1?.addBitmapToCache(
+                                imageCache?.addBitmapToCache(
                                     imageItem.name + "-b",
                                     imagesList[0]
                                 )
@@ -499,8 +499,8 @@ class CurlActivity : AppCompatActivity(),
                 Logger.d("Step", "4")
                 // The curl view is set up before the background decode starts, so the first pages
                 // render from what is cached so far.
-                resetUpCurlView()
-                imageDecodeTask = ImageDecodeImage()
+                setUpCurlView()
+                imageDecodeTask = ImageDecodeTask()
                 imageDecodeTask!!.execute("")
                 Logger.d("Step", "7")
             }
@@ -638,8 +638,8 @@ class CurlActivity : AppCompatActivity(),
                 if (orientationType == 1) {
                     listOf(
                         buildBackArrowGuide(),
-                        buildSliderGuide(),
-                        buildZoomGuideFab2(),
+                        buildLandscapeSliderGuide(),
+                        buildLandscapeZoomGuide(),
                         buildMusicGuide(),
                         buildShareGuide(),
                     )
@@ -743,8 +743,8 @@ class CurlActivity : AppCompatActivity(),
                         buildMoveLeftGuide(GuideView.GuideSide.RIGHT),
                         buildMoveRightGuide(GuideView.GuideSide.RIGHT),
                         buildBackArrowGuide(),
-                        buildSliderGuide(),
-                        buildZoomGuideFab2(),
+                        buildLandscapeSliderGuide(),
+                        buildLandscapeZoomGuide(),
                         buildMusicGuide(),
                         buildShareGuide(),
                     )
@@ -762,7 +762,7 @@ class CurlActivity : AppCompatActivity(),
             )
     }
 
-    private fun buildSliderGuide(): GuideBuilder {
+    private fun buildLandscapeSliderGuide(): GuideBuilder {
         return GuideBuilder(this)
             .setTitle(getString(R.string.show_image_view_slider_title))
             .setDescription(getString(R.string.show_image_view_slider_description))
@@ -775,14 +775,14 @@ class CurlActivity : AppCompatActivity(),
                 R.drawable.ic_failure)!!)
             .setTextColor(ThemeColors.getColor(this, "albumViewGuideCardTextColor"))
             .setTargetView(findViewById<FloatingActionButton>(R.id.fab1))
-            .setGuideListener(SliderGuideListener2())
+            .setGuideListener(LandscapeSliderGuideListener())
     }
 
     // A new adapter over `albumImagesMap` is built on every call. Landscape scrolls horizontally
     // and the other layouts scroll vertically.
-    private fun showRecyclerView2() {
-        Logger.d("CurlActivity", "ImageDecodeImage :: onPostExecute() showRecyclerView()")
-        val adapter = GuideAdapter(
+    private fun showRecyclerView() {
+        Logger.d("CurlActivity", "ImageDecodeTask :: onPostExecute() showRecyclerView()")
+        val adapter = ThumbnailAdapter(
             this@CurlActivity,
             albumImagesMap
         )
@@ -924,7 +924,7 @@ class CurlActivity : AppCompatActivity(),
     private fun showSlider(recyclerView: RecyclerView) {
         Logger.d("slideUp", "slideUp  if")
         isRecyclerVisible = true
-        showRecyclerView2()
+        showRecyclerView()
         recyclerView.visibility = View.VISIBLE
     }
 
@@ -985,7 +985,7 @@ class CurlActivity : AppCompatActivity(),
         }
     }
 
-    private fun buildZoomGuideFab2(): GuideBuilder {
+    private fun buildLandscapeZoomGuide(): GuideBuilder {
         return GuideBuilder(this)
             .setTitle(getString(R.string.zoom_image_view_title))
             .setDescription(getString(R.string.zoom_image_view_description))
@@ -998,7 +998,7 @@ class CurlActivity : AppCompatActivity(),
                 R.drawable.ic_failure)!!)
             .setTextColor(ThemeColors.getColor(this, "albumViewGuideCardTextColor"))
             .setTargetView(findViewById<FloatingActionButton>(R.id.fab2))
-            .setGuideListener(ZoomGuideListener2())
+            .setGuideListener(LandscapeZoomGuideListener())
     }
 
     // Caches a loading placeholder for one side of a spread.
@@ -1017,7 +1017,7 @@ class CurlActivity : AppCompatActivity(),
                 else -> R.drawable.image_load_square_right
             }
         }
-        imageCache1?.addBitmapToCache(imageName, BitmapFactory.decodeResource(resources, drawableId))
+        imageCache?.addBitmapToCache(imageName, BitmapFactory.decodeResource(resources, drawableId))
     }
 
     // A landscape screen uses width:height and a portrait screen swaps them. For example, 12x18
@@ -1444,7 +1444,7 @@ class CurlActivity : AppCompatActivity(),
     // Starting sheet for a given `pageCount`: 1 → 0, 2 → 1, even n → n/2, odd n → (n-1)/2+1. For
     // example, 4 gives 2 and 5 gives 3. `onCreate` sets `pageCount` to 1, so the view starts at
     // index 0.
-    private fun resetUpCurlView() {
+    private fun setUpCurlView() {
         isCurlStarted = true
         // Fullscreen is switched on only once pages exist. The loading screen keeps the status
         // bar.
@@ -1494,26 +1494,26 @@ class CurlActivity : AppCompatActivity(),
 
     @SuppressLint("Range")
     fun setStudioCoverImage() {
-        val albumCursor: Cursor? = albumDatabase?.queryAllFilesByTag()
+        val coverCursor: Cursor? = albumDatabase?.queryAllFilesByTag()
         Logger.d(
             "CurlActivityLandscape : ", "inside setStudioCoverImage "
-                    + DatabaseUtils.dumpCursorToString(albumCursor))
+                    + DatabaseUtils.dumpCursorToString(coverCursor))
 
         // When the cover file is missing, nothing is cached and the logo view is left as it was.
-        if (albumCursor != null && albumCursor.count > 0 && albumCursor.moveToFirst()) {
-            val albumImage = albumCursor.getString(albumCursor.getColumnIndex("name"))
-            val extension = albumCursor.getString(albumCursor.getColumnIndex("extension"))
-            val databaseObj = CacheManager.getImageFile(this, "$albumImage$extension")
-            if (databaseObj.exists()) {
-                imageCache1?.addBitmapToCache(
+        if (coverCursor != null && coverCursor.count > 0 && coverCursor.moveToFirst()) {
+            val coverName = coverCursor.getString(coverCursor.getColumnIndex("name"))
+            val extension = coverCursor.getString(coverCursor.getColumnIndex("extension"))
+            val coverFile = CacheManager.getImageFile(this, "$coverName$extension")
+            if (coverFile.exists()) {
+                imageCache?.addBitmapToCache(
                     CacheKeys.studioCoverKey,
-                    EncryptAndDecryptFiles.decryptBitmap(databaseObj, this)
+                    EncryptAndDecryptFiles.decryptBitmap(coverFile, this)
                 )
                 try {
-                    val smallStudioCoverImage =
+                    val studioLogoImageView =
                         findViewById<ImageView>(R.id.activity_curl_studioLogo_imageView)
-                    smallStudioCoverImage.setImageBitmap(
-                        imageCache1!!.getBitmapFromDiskCache(CacheKeys.studioCoverKey)
+                    studioLogoImageView.setImageBitmap(
+                        imageCache!!.getBitmapFromDiskCache(CacheKeys.studioCoverKey)
                     )
                 } catch (e: IllegalStateException) {
                     val bmp = Bitmap.createBitmap(320, 426, Bitmap.Config.ARGB_8888)
@@ -1547,31 +1547,29 @@ class CurlActivity : AppCompatActivity(),
         return dst
     }
 
-    override fun onImageDownloaded(imageUrl: String, imageBitmap: Bitmap) {
+    override fun onImageDownloaded(fileName: String, imageBitmap: Bitmap) {
         val bitmap: Bitmap?
-        if (CacheManager.getImageFile(this, imageUrl).exists()) {
+        if (CacheManager.getImageFile(this, fileName).exists()) {
             try {
-                imageCache1?.removeBitmapFromCache(imageUrl)
-                imageCache1?.addBitmapToCache(imageUrl, imageBitmap)
+                imageCache?.removeBitmapFromCache(fileName)
+                imageCache?.addBitmapToCache(fileName, imageBitmap)
             } catch (e: IllegalStateException) {
                 Logger.d("CurlActivityLandscape ERROR :", e.message.toString())
             }
             bitmap = null
         } else {
-            val files = CacheManager.getDownloadFile(this, imageUrl)
+            val downloadFile = CacheManager.getDownloadFile(this, fileName)
             // Downloads larger than `ThumbnailUtilities.getMaxFileSize()` are compressed in place
             // before being decoded.
-            if (ThumbnailUtilities.getFileSize(files) > ThumbnailUtilities.getMaxFileSize()) {
-                ThumbnailUtilities.compress(32, files)
-            } else {
-                BitmapFactory.decodeFile(files.absolutePath)
+            if (ThumbnailUtilities.getFileSize(downloadFile) > ThumbnailUtilities.getMaxFileSize()) {
+                ThumbnailUtilities.compress(32, downloadFile)
             }
-            bitmap = BitmapFactory.decodeFile(files.absolutePath)
+            bitmap = BitmapFactory.decodeFile(downloadFile.absolutePath)
         }
         // A decodable download is cached as the decoded image.
         if (bitmap != null) {
-            imageCache1?.removeBitmapFromCache(imageUrl)
-            imageCache1?.addBitmapToCache(imageUrl, bitmap)
+            imageCache?.removeBitmapFromCache(fileName)
+            imageCache?.addBitmapToCache(fileName, bitmap)
         }
 
         // Progress counts downloaded rows against all rows of the album.
@@ -1597,7 +1595,7 @@ class CurlActivity : AppCompatActivity(),
         findViewById<TextView>(R.id.progress_textView).text = "$status%"
         // All images are here: drop the white placeholders cached while their files were missing.
         if (status >= 100) {
-            imageCache1?.clearCache()
+            imageCache?.clearCache()
             curl.invalidate()
         }
         // While paused, only the bar and text update. Showing content, releasing the wake lock and
@@ -1632,7 +1630,6 @@ class CurlActivity : AppCompatActivity(),
     override fun onSuccess(requestCode: Int, response: Any) {
         when (requestCode) {
             1 -> {
-                Gson().toJson(response)
                 // The response is saved only when there is room for the size it reports. Otherwise
                 // the download error dialog is shown.
                 if (Logger.hasSpaceForSize(this, ResponseParser.getRequiredSize(Gson().toJson(response)))) {
@@ -1643,9 +1640,8 @@ class CurlActivity : AppCompatActivity(),
                 }
             }
             2 -> {
-                val mediaAlbumResponse = response as AlbumResponse
                 Logger.d("DownloadImagesActivity :", "inside onSuccess 1")
-                ResponseParser.saveResponse(Gson().toJson(mediaAlbumResponse), albumDatabase!!, albumDataFile!!)
+                ResponseParser.saveResponse(Gson().toJson(response), albumDatabase!!, albumDataFile!!)
                 checkImagesAndLoad()
             }
             3 -> {
@@ -1797,8 +1793,8 @@ class CurlActivity : AppCompatActivity(),
         if (albumDatabase?.countAlbumFiles(albumCode!!)!! != 0) {
             cacheParams.setCacheSize(albumDatabase?.countAlbumFiles(albumCode!!)!! * 2)
         }
-        imageCache1 = ImageCache(cacheParams)
-        // The disk cache is initialised off the main thread, right after `imageCache1` exists.
+        imageCache = ImageCache(cacheParams)
+        // The disk cache is initialised off the main thread, right after `imageCache` exists.
         CacheTrimTask().execute(actionStart)
         prepareViews()
         curl = findViewById(`in`.pellevia.apps.dcstudios.R.id.curl_view)
@@ -2120,29 +2116,29 @@ class CurlActivity : AppCompatActivity(),
         finish()
     }
 
-    override fun getImageBitmap(imageUrl: String, imageType: String): Bitmap {
-        return getBitmapFromIndex1(imageUrl, imageType)
+    override fun getImageBitmap(imageName: String, imageType: String): Bitmap {
+        return getBitmap(imageName, imageType)
     }
 
     // Reads from the image cache first. A null or failing cache falls through to decrypting the
     // file from disk. Out of memory returns a white 320x426 bitmap and does not retry the decrypt.
-    fun getBitmapFromIndex1(imageUrl: String, imageType: String): Bitmap {
+    fun getBitmap(imageName: String, imageType: String): Bitmap {
         try {
-            return imageCache1!!.getBitmapFromDiskCache(imageUrl)
+            return imageCache!!.getBitmapFromDiskCache(imageName)
         } catch (e: NullPointerException) {
-            Logger.d("CurlActivity :", "inside getBitmapFromIndex1 ERROR: NullPointerException :: $e")
+            Logger.d("CurlActivity :", "inside getBitmap ERROR: NullPointerException :: $e")
         } catch (e: IllegalStateException) {
-            Logger.d("CurlActivity :", "inside getBitmapFromIndex1 ERROR: IllegalStateException :: $e")
+            Logger.d("CurlActivity :", "inside getBitmap ERROR: IllegalStateException :: $e")
         } catch (e: OutOfMemoryError) {
             return createBlankBitmap()
         }
-        return decryptAndCacheBitmap(imageUrl, imageType)
+        return decryptAndCacheBitmap(imageName, imageType)
     }
 
     // Decrypts every album image in the background into the image cache. `isCancelled` is checked
     // after each image, so the cancel in `onPause` and `onBackPressed` stops the loop between
     // images.
-    inner class ImageDecodeImage : AsyncTask<String, Int, String>() {
+    inner class ImageDecodeTask : AsyncTask<String, Int, String>() {
         // Copied on the main thread when the task is made, so the loop below never reads the list
         // that `setImagesInImageArrayList` clears and refills there.
         private val imageItems = ArrayList(imageNamesArrayList)
@@ -2151,14 +2147,14 @@ class CurlActivity : AppCompatActivity(),
             try {
                 Logger.d(
                     "CurlActivity:",
-                    "inside ImageDecodeImage: " + imageItems.size
+                    "inside ImageDecodeTask: " + imageItems.size
                 )
                 imageNames.clear()
                 var i = 0
                 for (throwAway in imageItems) {
                     Logger.d(
                         "CurlActivity:",
-                        "inside ImageDecodeImage: " + imageItems[i].toString()
+                        "inside ImageDecodeTask: " + imageItems[i].toString()
                     )
                     val imageItem = imageItems[i]
                     var imageFile: File? = null
@@ -2179,18 +2175,18 @@ class CurlActivity : AppCompatActivity(),
                         )
                         // The plain-name entry is removed first. The halves are then added under
                         // "-a" and "-b", or "-b" alone for a single image.
-                        imageCache1?.removeBitmapFromCache(imageItem.name)
+                        imageCache?.removeBitmapFromCache(imageItem.name)
                         if (imageItem.imageType == ImageTypes.spreadImageType) {
-                            imageCache1?.addBitmapToCache(
+                            imageCache?.addBitmapToCache(
                                 imageItem.name + "-a",
                                 imagesList[0]
                             )
-                            imageCache1?.addBitmapToCache(
+                            imageCache?.addBitmapToCache(
                                 imageItem.name + "-b",
                                 imagesList[1]
                             )
                         } else {
-                            imageCache1?.addBitmapToCache(
+                            imageCache?.addBitmapToCache(
                                 imageItem.name + "-b",
                                 imagesList[0]
                             )
@@ -2217,16 +2213,16 @@ class CurlActivity : AppCompatActivity(),
          */
         override fun onPostExecute(s: String?) {
             super.onPostExecute(s)
-            Logger.d("CurlActivity", "ImageDecodeImage :: onPostExecute()")
-            showRecyclerView2()
+            Logger.d("CurlActivity", "ImageDecodeTask :: onPostExecute()")
+            showRecyclerView()
         }
     }
 
     private inner class PageProvider : CurlView.PageProvider {
 
         /**
-         * Fills the page brown, then stretches `bitmap` over the full width x height. With every
-         * inset at 0, the brown shows only through transparent pixels of the image.
+         * Fills the page brown, then stretches `bitmap` over the full width x height, so the brown
+         * shows only through transparent pixels of the image.
          */
         private fun createPageBitmap(width: Int, height: Int, index: Int, bitmap: Bitmap): Bitmap {
             Logger.d("CurlActivity: ", "inside PageProvider loadBitmap")
@@ -2234,14 +2230,10 @@ class CurlActivity : AppCompatActivity(),
             b.eraseColor(Color.WHITE)
             val canvas = Canvas(b)
             val drawable = BitmapDrawable(resources, bitmap)
-            val rect = Rect(0, 0, width - 0, height - 0)
+            val rect = Rect(0, 0, width, height)
             val paint = Paint()
             paint.color = Color.rgb(151, 124, 83)
             canvas.drawRect(rect, paint)
-            rect.left += 0
-            rect.right -= 0
-            rect.top += 0
-            rect.bottom -= 0
             drawable.bounds = rect
             drawable.draw(canvas)
             return b
@@ -2261,22 +2253,18 @@ class CurlActivity : AppCompatActivity(),
             matrix.preScale(-1.0f, 1.0f)
             val flipped = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
             val drawable = BitmapDrawable(resources, flipped)
-            val rect = Rect(0, 0, width - 0, height - 0)
+            val rect = Rect(0, 0, width, height)
             val paint = Paint()
             paint.color = Color.rgb(151, 124, 83)
             canvas.drawRect(rect, paint)
-            rect.left += 0
-            rect.right -= 0
-            rect.top += 0
-            rect.bottom -= 0
             drawable.bounds = rect
             drawable.draw(canvas)
             return b
         }
 
-        override fun onPageSideChanged(albumSide: String?) {
+        override fun onPageSideChanged(pageSide: String?) {
             // A null side is stored as "0", which `updatePage` treats as the default side.
-            currentAlbumKey = albumSide ?: "0"
+            currentPageSide = pageSide ?: "0"
         }
 
         override fun getPageCount(): Int {
@@ -2304,14 +2292,14 @@ class CurlActivity : AppCompatActivity(),
             // disagree.
             val imageList: ArrayList<String>? = albumImagesMap[albumImageKeyArray[index]]
             Logger.d(
-                "CurlActivity :", "K Value: $index  -- $currentAlbumKey"
+                "CurlActivity :", "K Value: $index  -- $currentPageSide"
             )
 
             // Remember the names of the images on the spread being shown
             try {
-                // `currentAlbumKey` comes from `onPageSideChanged` and is "0" or "1". Any other
+                // `currentPageSide` comes from `onPageSideChanged` and is "0" or "1". Any other
                 // value skips both branches and leaves the saved image names as they were.
-                if (currentAlbumKey == "0") {
+                if (currentPageSide == "0") {
                     // The first two sheets share one rule. Entry 1 is read, or entry 0 when the
                     // album has a single entry, and a missing side is filled from the first
                     // entry's right-hand name.
@@ -2363,11 +2351,11 @@ class CurlActivity : AppCompatActivity(),
                     } else {
                         // For any middle sheet, the spread on screen is made of the next entry's
                         // images, not this one's.
-                        val previousImageList = albumImagesMap[albumImageKeyArray[index + 1]]
-                        PrefsHelper.putString(context!!, "image_name_first", previousImageList!![0])
-                        PrefsHelper.putString(context!!, "image_name_second", previousImageList[1])
+                        val nextImageList = albumImagesMap[albumImageKeyArray[index + 1]]
+                        PrefsHelper.putString(context!!, "image_name_first", nextImageList!![0])
+                        PrefsHelper.putString(context!!, "image_name_second", nextImageList[1])
                     }
-                } else if (currentAlbumKey == "1") {
+                } else if (currentPageSide == "1") {
                     if (index == 0) {
                         val list = albumImagesMap[albumImageKeyArray[0]]
                         PrefsHelper.putString(context!!, "image_name_first", list!![0])
@@ -2414,7 +2402,7 @@ class CurlActivity : AppCompatActivity(),
                         && albumImagesMap[albumImageKeyArray[index]]!![1] != ""
                     ) {
                         Logger.d("CurlActivity : ", "updatePage : if step 2 K::$index")
-                        val bitmap = getBitmapFromIndex1(imageList!![1], imageList[2])
+                        val bitmap = getBitmap(imageList!![1], imageList[2])
                         page.setTexture(createPageBitmap(width, height, index, bitmap), 1)
                     } else {
                         Logger.d("CurlActivity : ", "updatePage : if step 1 K::$index")
@@ -2427,7 +2415,7 @@ class CurlActivity : AppCompatActivity(),
                     val firstImageList = albumImagesMap[albumImageKeyArray[0]]
                     val imageName = firstImageList!![0]
                     page.setTexture(
-                        createFlippedBitmap(width, height, index, getBitmapFromIndex1(imageName, firstImageList[2])),
+                        createFlippedBitmap(width, height, index, getBitmap(imageName, firstImageList[2])),
                         2
                     )
                 } catch (e: OutOfMemoryError) {
@@ -2448,7 +2436,7 @@ class CurlActivity : AppCompatActivity(),
                                 "updatePage : if else step 2 K::" + index + " : " + imageList!![1]
                             )
                             page.setTexture(
-                                createPageBitmap(width, height, index, getBitmapFromIndex1(imageList[1], imageList[2])),
+                                createPageBitmap(width, height, index, getBitmap(imageList[1], imageList[2])),
                                 1
                             )
                         }
@@ -2473,7 +2461,7 @@ class CurlActivity : AppCompatActivity(),
                         val nextImageList = albumImagesMap[albumImageKeyArray[nextIndex]]
                         createFlippedBitmap(
                             width, height, index,
-                            getBitmapFromIndex1(nextImageList!![0], nextImageList[2])
+                            getBitmap(nextImageList!![0], nextImageList[2])
                         )
                     } catch (e: OutOfMemoryError) {
                         page.setTexture(createFlippedBitmap(width, height, index, createBlankBitmap()), 2)
@@ -2490,7 +2478,7 @@ class CurlActivity : AppCompatActivity(),
                                 "updatePage : if else step 2 K::" + index + " : " + imageList!![0]
                             )
                             page.setTexture(
-                                createPageBitmap(width, height, index, getBitmapFromIndex1(imageList[1], imageList[2])),
+                                createPageBitmap(width, height, index, getBitmap(imageList[1], imageList[2])),
                                 1
                             )
                         }
@@ -2511,14 +2499,14 @@ class CurlActivity : AppCompatActivity(),
                                 "CurlActivity : ",
                                 "updatePage : if else step 4 K::" + index + " : " + nextImageList!![1]
                             )
-                            nextBitmap = getBitmapFromIndex1(nextImageList[1], nextImageList[2])
+                            nextBitmap = getBitmap(nextImageList[1], nextImageList[2])
                         } else {
                             val nextImageList = albumImagesMap[albumImageKeyArray[nextIndex]]
                             Logger.d(
                                 "CurlActivity : ",
                                 "updatePage : if else step 4 K::" + index + " : " + nextImageList!![0]
                             )
-                            nextBitmap = getBitmapFromIndex1(nextImageList[0], nextImageList[2])
+                            nextBitmap = getBitmap(nextImageList[0], nextImageList[2])
                         }
                         createFlippedBitmap(width, height, index, nextBitmap)
                     } catch (e: OutOfMemoryError) {
@@ -2536,7 +2524,7 @@ class CurlActivity : AppCompatActivity(),
                                     "updatePage : if else step 2 K::" + index + " : " + imageList!![0]
                                 )
                                 page.setTexture(
-                                    createPageBitmap(width, height, index, getBitmapFromIndex1(imageList[1], imageList[2])),
+                                    createPageBitmap(width, height, index, getBitmap(imageList[1], imageList[2])),
                                     1
                                 )
                             } else {
@@ -2562,14 +2550,14 @@ class CurlActivity : AppCompatActivity(),
                                 "CurlActivity : ",
                                 "updatePage : if else step 4 K::" + index + " : " + nextImageList!![1]
                             )
-                            nextBitmap = getBitmapFromIndex1(nextImageList[1], nextImageList[2])
+                            nextBitmap = getBitmap(nextImageList[1], nextImageList[2])
                         } else {
                             val nextImageList = albumImagesMap[albumImageKeyArray[nextIndex]]
                             Logger.d(
                                 "CurlActivity : ",
                                 "updatePage : if else step 4 K::" + index + " : " + nextImageList!![0]
                             )
-                            nextBitmap = getBitmapFromIndex1(nextImageList[0], nextImageList[2])
+                            nextBitmap = getBitmap(nextImageList[0], nextImageList[2])
                         }
                         createFlippedBitmap(width, height, index, nextBitmap)
                     } catch (e: OutOfMemoryError) {
@@ -2611,13 +2599,13 @@ class CurlActivity : AppCompatActivity(),
         override fun doInBackground(vararg params: Any): Void? {
             val act: Int = params[0] as Int
             if (act == actionBackPress) {
-                imageCache1?.clearCache()
+                imageCache?.clearCache()
             } else if (act == actionStart) {
-                imageCache1?.initDiskCache()
+                imageCache?.initDiskCache()
             } else if (act == actionPause) {
-                imageCache1?.flush()
+                imageCache?.flush()
             } else if (act == actionDestroy) {
-                imageCache1?.close()
+                imageCache?.close()
             }
             return null
         }
@@ -2630,7 +2618,7 @@ class CurlActivity : AppCompatActivity(),
          */
         class DownloadMusicTask(
             private val curlActivity: CurlActivity,
-            private val imageCode: Int,
+            private val fileCode: Int,
             private val musicName: String,
             private val audioUrl: String
         ) : AsyncTask<String, Int, Boolean>() {
@@ -2664,18 +2652,15 @@ class CurlActivity : AppCompatActivity(),
                     // HTTP 403 reports event type "4" for the track and gives up. Any other code
                     // goes on to a second connection that does the actual GET.
                     if (httpURLConnection.responseCode == 403) {
-                        if (httpURLConnection.responseCode == 403) {
-                            curlActivity.sendDownloadEvent(imageCode, "4")
-                            return false
-                        }
+                        curlActivity.sendDownloadEvent(fileCode, "4")
                         return false
                     }
-                    val httpURLConnection1 = url.openConnection() as HttpURLConnection
-                    httpURLConnection1.requestMethod = "GET"
-                    httpURLConnection1.doInput = true
-                    httpURLConnection1.connect()
-                    Logger.d("CurlActivity: ", "AUDIO: " + httpURLConnection1.inputStream)
-                    val inputStream = httpURLConnection1.inputStream
+                    val downloadConnection = url.openConnection() as HttpURLConnection
+                    downloadConnection.requestMethod = "GET"
+                    downloadConnection.doInput = true
+                    downloadConnection.connect()
+                    Logger.d("CurlActivity: ", "AUDIO: " + downloadConnection.inputStream)
+                    val inputStream = downloadConnection.inputStream
                     // `use` closes both streams even when the copy throws. Any exception ends in
                     // `false`.
                     inputStream.use { input ->
@@ -2706,7 +2691,7 @@ class CurlActivity : AppCompatActivity(),
                     // to `playMusic` skip the download.
                     if (aBoolean!!) {
                         val database = curlActivity.albumDatabase!!
-                        database.updateMusicDownloadStatus(imageCode, 1)
+                        database.updateMusicDownloadStatus(fileCode, 1)
                         curlActivity.playMusicFile(musicFilePath)
                     }
                 } catch (e: java.lang.Exception) {
