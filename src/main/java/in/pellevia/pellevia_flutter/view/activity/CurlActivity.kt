@@ -734,11 +734,11 @@ class CurlActivity : AppCompatActivity(),
 
     // Used by the help button, so it always includes the move guides. 1 selects the landscape
     // order, and any other value selects the portrait and square order.
-    private fun buildGuideForSide(i: Int): GuideBuilderChain {
+    private fun buildHelpGuide(layoutType: Int): GuideBuilderChain {
         Logger.d("Success", "Ok1")
         return GuideBuilderChain()
             .addGuides(
-                if (i == 1) {
+                if (layoutType == 1) {
                     listOf(
                         buildMoveLeftGuide(GuideView.GuideSide.RIGHT),
                         buildMoveRightGuide(GuideView.GuideSide.RIGHT),
@@ -1897,7 +1897,7 @@ class CurlActivity : AppCompatActivity(),
         }
         findViewById<FloatingActionButton>(R.id.fab6).setOnClickListener {
             Logger.d("ShowHelpInCur", orientationType.toString())
-            (if (orientationType == 1) buildGuideForSide(1) else buildGuideForSide(2)).start()
+            (if (orientationType == 1) buildHelpGuide(1) else buildHelpGuide(2)).start()
         }
         findViewById<FloatingActionButton>(R.id.fab7).setOnClickListener {
             // Event types 6 and 2 share the app. Others share the event link stored for
